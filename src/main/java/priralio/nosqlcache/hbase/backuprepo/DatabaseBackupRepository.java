@@ -1,0 +1,239 @@
+package priralio.nosqlcache.hbase.backuprepo;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+
+import priralio.nosqlcache.VersionTuple;
+import priralio.nosqlcache.VersionUpdateCheckKey;
+import priralio.nosqlcache.conf.Configuration;
+import priralio.nosqlcache.exceptions.NosqlCacheException;
+import priralio.nosqlcache.hbase.BackupRepository;
+import priralio.nosqlcache.log.CLogger;
+
+import org.slf4j.Logger;
+
+/**
+ * Stores version keys in NOSQL.TB_NOSQL_HDTV_HBASE_CVER_WFAIL, one row per key, matched on the
+ * FAILED_WRITE column.
+ */
+public class DatabaseBackupRepository extends BackupRepository
+{
+    static final Logger gLogger = CLogger.getLogger(DatabaseBackupRepository.class);
+
+    /**
+     * This is only a default, because initialDatabaseDriver replaces it with the configured queue
+     * query. Any replacement must take the version key as its first parameter.
+     */
+    private static String INSERT_QUERTY = "insert into NOSQL.TB_NOSQL_HDTV_HBASE_CVER_WFAIL values ( ?, 'N' , sysdate , 'VTS', sysdate , 'VTS', TO_CHAR(SYSDATE, 'DY', 'NLS_DATE_LANGUAGE=ENGLISH') )";
+    private static final String SELECT_COUNT_QUERTY = "SELECT COUNT(*) FROM NOSQL.TB_NOSQL_HDTV_HBASE_CVER_WFAIL WHERE FAILED_WRITE = ?";
+    private static final String DELETE_QUERTY = "DELETE FROM NOSQL.TB_NOSQL_HDTV_HBASE_CVER_WFAIL WHERE FAILED_WRITE = ?";
+
+    static
+    {
+        // Runs once when the class loads. A failure here is only logged, so the class still loads.
+        initialDatabaseDriver();
+        isSuccessDriverLoaded = false;
+    }
+
+    static boolean isSuccessDriverLoaded;
+    
+    /**
+     * The query is read before the driver class is loaded, so an exception while reading it also
+     * skips loading the driver.
+     */
+    private static void initialDatabaseDriver()
+    {
+        try
+        {
+            INSERT_QUERTY = Configuration.getInstance().getNosqlQueueString();
+            
+            Class.forName(Configuration.getInstance().getDatabaseDriver());
+            isSuccessDriverLoaded = true;
+        }
+        catch(Exception e)
+        {
+            gLogger.error("Intialize Error.", e);
+        }
+    }
+    
+    /**
+     * Opens a new connection on every call. The caller must close it, as each public method does
+     * in its finally block.
+     */
+    private Connection getConnection() throws SQLException
+    {
+        Connection con = null;
+
+        con = DriverManager.getConnection(Configuration.getInstance().getDatabaseConnectionUrl(), Configuration.getInstance().getDatabaseUser(), Configuration.getInstance().getDatabasePassword());
+            
+        return con;
+    }
+    
+    /**
+     * Sums COUNT(*) over every key in the chosen list. For example, keys with 1 and 0 rows give 1.
+     * An empty list gives 0, and so does any error, because exceptions are logged, not thrown.
+     */
+    public int compareCurrentVersion(VersionUpdateCheckKey newVersions)
+    {
+        int rtn = 0;
+        Connection con = null;
+        
+        try
+        {
+            con = getConnection();
+
+            PreparedStatement pstmt = con.prepareStatement(SELECT_COUNT_QUERTY);
+            
+            // hasPersonalTable picks the HBase tuples and keys, and otherwise the Redis ones. All
+            // three methods follow the same rule.
+            List<VersionTuple> versions = newVersions.hasPersonalTable ? newVersions.getHbaseVersionTuples() : newVersions.getRedisVersionTuples();
+            
+            for (VersionTuple version : versions)
+            {
+                if(!version.isRedisTable())
+                {
+                    pstmt.setString(1, newVersions.hasPersonalTable ? version.getHbaseVersionKey() : version.getRedisVersionKey());
+                }
+                
+                ResultSet rs = pstmt.executeQuery();
+                
+                if(rs.next())
+                {
+                    rtn += rs.getInt(1);
+                }
+            }
+            
+            con.commit();
+        }
+        catch (Exception e)
+        {
+            gLogger.error(e.getMessage(), e);
+        }
+        finally
+        {
+            if (con != null)
+            {
+                try
+                {
+                    con.close();
+                }
+                catch (Exception e)
+                {
+                    gLogger.error("Database connection failed. Memory leak might occur.", e);
+                }
+            }
+        }
+        
+        return rtn;
+    }
+
+    /**
+     * Deletes the rows for each key in the chosen list. Errors are logged, and the method always
+     * returns 0.
+     */
+    public int deleteCurrentVersion(VersionUpdateCheckKey newVersions)
+    {
+        int rtn = 0;
+        Connection con = null;
+        
+        try
+        {
+            con = getConnection();
+
+            PreparedStatement pstmt = con.prepareStatement(DELETE_QUERTY);
+
+            List<VersionTuple> versions = newVersions.hasPersonalTable ? newVersions.getHbaseVersionTuples() : newVersions.getRedisVersionTuples();
+            
+            for (VersionTuple version : versions)
+            {
+                if(!version.isRedisTable())
+                {
+                    pstmt.setString(1, newVersions.hasPersonalTable ? version.getHbaseVersionKey() : version.getRedisVersionKey());
+                }
+
+                pstmt.executeUpdate();
+            }
+            
+            con.commit();
+        }
+        catch (Exception e)
+        {
+            gLogger.error(e.getMessage(), e);
+        }
+        finally
+        {
+            if (con != null)
+            {
+                try
+                {
+                    con.close();
+                }
+                catch (Exception e)
+                {
+                    gLogger.error("Database connection failed. Memory leak might occur.", e);
+                }
+            }
+        }
+        
+        return rtn;
+    }
+
+    
+    /**
+     * Inserts one row per key through INSERT_QUERTY. Despite the throws clause, errors are only
+     * logged, and the method always returns 0.
+     */
+    @Override
+    public int updateCurrentVersion(VersionUpdateCheckKey newVersions)
+            throws NosqlCacheException
+    {
+        int rtn = 0;
+        Connection con = null;
+        
+        try
+        {
+            con = getConnection();
+
+            PreparedStatement pstmt = con.prepareStatement(INSERT_QUERTY);
+
+            List<VersionTuple> versions = newVersions.hasPersonalTable ? newVersions.getHbaseVersionTuples() : newVersions.getRedisVersionTuples();
+            
+            for (VersionTuple version : versions)
+            {
+                if(!version.isRedisTable())
+                {
+                    pstmt.setString(1, newVersions.hasPersonalTable ? version.getHbaseVersionKey() : version.getRedisVersionKey());
+                }
+                
+                pstmt.executeUpdate();
+            }
+            
+            con.commit();
+        }
+        catch (Exception e)
+        {
+            gLogger.error(e.getMessage(), e);
+        }
+        finally
+        {
+            if (con != null)
+            {
+                try
+                {
+                    con.close();
+                }
+                catch (Exception e)
+                {
+                    gLogger.error("Database connection failed. Memory leak might occur.", e);
+                }
+            }
+        }
+        
+        return rtn;
+    }
+
+}
