@@ -94,7 +94,7 @@ public class RedisResultCacheTest {
         assertEquals(Arrays.asList("b"), vals(rows));
         try (Jedis jedis = jedis()) {
             assertArrayEquals(new byte[] {0}, jedis.hget(("D^" + sqlId + "^" + grp).getBytes(), "av".getBytes()));
-            assertEquals("1", jedis.hget("B^DIS^ADT", "STATJ_ADT^DIS^" + TODAY + "^CheckedSvc"));
+            assertEquals("1", jedis.hget("B^DIS^ROW^" + TODAY, "D^" + sqlId + "^" + grp));
         }
 
         rows = cache.getCachedResult(dao, binds(grp), keys, new VersionUpdateCheckKey("PT_VO_CATEGORY", grp));
@@ -135,7 +135,7 @@ public class RedisResultCacheTest {
         String grp = "j7-" + RUN;
         setRows(grp, "a");
         NosqlResultCache cache = new NosqlResultCache();
-        String sqlId = "StatSvc" + RUN + "_getList_20261217_0001";
+        String sqlId = sqlId("StatSvc" + RUN);
         RowKeyList keys = commonKeys(sqlId, grp);
 
         cache.getCachedResult(new CountingDao(), binds(grp), keys, new VersionUpdateCheckKey("PT_VO_CATEGORY", grp));
@@ -144,6 +144,7 @@ public class RedisResultCacheTest {
             assertEquals("1", jedis.hget("B^BIR^ADS", "STATJ_ADS^BIR^StatSvc" + RUN + "^" + TODAY));
             jedis.incr("V^VCT^" + grp);
         }
+        String hour = DateFormatUtils.format(System.currentTimeMillis(), "yyyyMMddHH");
         cache.getCachedResult(new CountingDao(), binds(grp), keys, new VersionUpdateCheckKey("PT_VO_CATEGORY", grp));
 
         RedisCache redis = new RedisCache();
@@ -151,7 +152,7 @@ public class RedisResultCacheTest {
         redis.markUnavaliable(entry);
         redis.close();
         try (Jedis jedis = jedis()) {
-            assertEquals("1", jedis.hget("B^RFR^SHT", "STATJ_SHT^RFR^" + DateFormatUtils.format(System.currentTimeMillis(), "yyyyMMddHH") + "^StatSvc" + RUN + "_getList"));
+            assertEquals("1", jedis.hget("B^RFR^SHT", "STATJ_SHT^RFR^" + hour + "^StatSvc" + RUN + "_getList"));
             assertEquals("1", jedis.hget("B^DIS^SDS", "STATJ_SDS^DIS^StatSvc" + RUN + "_getList^" + TODAY));
             assertEquals("1", jedis.hget("B^DIS^ROW^" + TODAY, "D^" + sqlId + "^" + grp));
             assertEquals(null, jedis.hget("B^RFR^MDT", "STATJ_MDT^RFR^" + TODAY + "^" + sqlId));

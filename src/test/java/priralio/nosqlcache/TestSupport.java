@@ -75,8 +75,9 @@ public class TestSupport {
         return Arrays.asList(binds);
     }
 
+    /** SQL ID of a service: service, query order, modified date and a four-digit sequence. */
     public static String sqlId(String service) {
-        return service + "_getList_20261217_" + RUN;
+        return service + "_getList_20261217_0001";
     }
 
     public static RowKeyList commonKeys(String sqlId, String... conditions) {

@@ -75,6 +75,7 @@ public class CLogger implements ConfigurationChangeListener {
 					filter = getLevelFilter();
 				}
 
+				appender.clearAllFilters();
 				appender.addFilter(filter);
 			} else {
 				appender.clearAllFilters();
@@ -90,6 +91,7 @@ public class CLogger implements ConfigurationChangeListener {
 					filter = getLevelFilter();
 				}
 
+				appender.clearAllFilters();
 				appender.addFilter(filter);
 			} else {
 				appender.clearAllFilters();
@@ -247,6 +249,7 @@ public class CLogger implements ConfigurationChangeListener {
 		filter.setLevel(getLogLevel(mLogLevel));
 		filter.setOnMatch(FilterReply.ACCEPT);
 		filter.setOnMismatch(FilterReply.DENY);
+		filter.start();
 		return filter;
 	}
 
