@@ -37,7 +37,16 @@ public class CacheExample {
         }
     }
 
-    /** The DAO's query: binds the parameters in order and maps two columns to a Row. */
+    /** Binds the parameters in order. */
+    static PreparedStatement prepare(Connection connection, String sql, List<Object> parameters) throws SQLException {
+        PreparedStatement stmt = connection.prepareStatement(sql);
+        for (int i = 0; i < parameters.size(); i++) {
+            stmt.setObject(i + 1, parameters.get(i));
+        }
+        return stmt;
+    }
+
+    /** The DAO's query: maps two columns to a Row. */
     public static class QueryDao implements CacheableExecutor<Row> {
         final Connection mConnection;
         final String mSql;
@@ -50,10 +59,7 @@ public class CacheExample {
         @Override
         public List<Row> execute(List<Object> parameters) throws SQLException {
             List<Row> rows = new ArrayList<Row>();
-            try (PreparedStatement stmt = mConnection.prepareStatement(mSql)) {
-                for (int i = 0; i < parameters.size(); i++) {
-                    stmt.setObject(i + 1, parameters.get(i));
-                }
+            try (PreparedStatement stmt = prepare(mConnection, mSql, parameters)) {
                 try (ResultSet rs = stmt.executeQuery()) {
                     while (rs.next()) {
                         Row row = new Row();
@@ -72,7 +78,7 @@ public class CacheExample {
         }
     }
 
-    /** The DAO's update: binds the parameters in order and returns the update count. */
+    /** The DAO's update: returns the update count. */
     public static class UpdateDao implements VersionUpdateExcutor {
         final Connection mConnection;
         final String mSql;
@@ -84,10 +90,7 @@ public class CacheExample {
 
         @Override
         public int execute(List<Object> parameters) throws SQLException {
-            try (PreparedStatement stmt = mConnection.prepareStatement(mSql)) {
-                for (int i = 0; i < parameters.size(); i++) {
-                    stmt.setObject(i + 1, parameters.get(i));
-                }
+            try (PreparedStatement stmt = prepare(mConnection, mSql, parameters)) {
                 return stmt.executeUpdate();
             }
         }
