@@ -40,6 +40,9 @@ public class LoggingTest {
             policy.setLogLevel("WARN");
             gLogger.info("info-exact-warn-" + RUN);
             gLogger.warn("warn-exact-warn-" + RUN);
+            policy.setLogType(LogType.ABOVE);
+            gLogger.info("info-above-warn-" + RUN);
+            gLogger.error("error-above-warn-" + RUN);
         } finally {
             policy.setLogType(LogType.ABOVE);
             policy.setLogLevel(level);
@@ -52,6 +55,8 @@ public class LoggingTest {
         assertFalse("EXACT keeps only INFO", log.contains("warn-exact-" + RUN));
         assertFalse("EXACT keeps only WARN", log.contains("info-exact-warn-" + RUN));
         assertTrue("EXACT keeps the new level", log.contains("warn-exact-warn-" + RUN));
+        assertFalse("WARN drops INFO", log.contains("info-above-warn-" + RUN));
+        assertTrue("ABOVE keeps the levels over WARN", log.contains("error-above-warn-" + RUN));
     }
 
     @Test
