@@ -184,7 +184,7 @@ public class HBaseResultCacheTest {
             connection.close();
         }
         HTable table = table();
-        assertEquals("PWH row of the shard", 1L, Bytes.toLong(table.get(new Get(Bytes.toBytes("03^STATJ_MDT^BIR^" + org.apache.commons.lang.time.DateFormatUtils.format(System.currentTimeMillis(), "yyyyMMdd") + "^" + sqlId("HStat" + RUN)))).getValue(CF, Bytes.toBytes("st_c"))));
+        assertEquals("the BIRTH row of shard 03", 1L, Bytes.toLong(table.get(new Get(Bytes.toBytes("03^STATJ_MDT^BIR^" + org.apache.commons.lang.time.DateFormatUtils.format(System.currentTimeMillis(), "yyyyMMdd") + "^" + sqlId("HStat" + RUN)))).getValue(CF, Bytes.toBytes("st_c"))));
         table.close();
     }
 
