@@ -145,7 +145,7 @@ public abstract class CountingPoolWrapper {
 		if(isRedisConnection()) {
 			try {
 
-		    	// tryLock can also be interrupted; that case becomes error 2002 below.
+		    	// tryLock and await can also be interrupted; that case becomes error 2002 below.
 		    	if (false == this.mLocker.tryLock(CountingPoolWrapper.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)) {
 					throw new NosqlCacheException(2002, new String[]{"getConnection TimeOut"});
 		    	}
@@ -159,6 +159,7 @@ public abstract class CountingPoolWrapper {
 			                this.mMaxConnectionOver.await();
 			            } catch(InterruptedException e) {
 			                gLogger.warn(e.getLocalizedMessage(), e);
+			                throw e;
 			            }
 			        }
 
@@ -223,8 +224,14 @@ public abstract class CountingPoolWrapper {
 		else {
 			this.activeConnectionThreadCount.decrementAndGet();
 
-            increaseTotalUsageCount();
-            addTotalElaspedTime(System.currentTimeMillis() - con.getTransactionBeginTime());
+			// the counters are swapped at the rolling period, so they change under mLocker here too
+			mLocker.lock();
+			try {
+	            increaseTotalUsageCount();
+	            addTotalElaspedTime(System.currentTimeMillis() - con.getTransactionBeginTime());
+			} finally {
+				mLocker.unlock();
+			}
 		}
 	}
 

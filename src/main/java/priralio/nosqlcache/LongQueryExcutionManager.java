@@ -71,9 +71,10 @@ public class LongQueryExcutionManager extends Thread implements ConfigurationCha
 	
 	/**
 	 * Tasks already handed to the old pool are not cancelled by shutdown(). The finally block
-	 * always installs a new pool sized from the current LONG_QUERY_THREAD_MAX.
+	 * always installs a new pool sized from the current LONG_QUERY_THREAD_MAX. The dispatcher hands
+	 * requests on under the same lock, so it never sees the old pool shut down or the field null.
 	 */
-	private void recreateThreadPool() {
+	private synchronized void recreateThreadPool() {
 		if(mLongRunnningExecutorService != null) {
 			mLongRunnningExecutorService.shutdown();
 		}
@@ -297,17 +298,16 @@ public class LongQueryExcutionManager extends Thread implements ConfigurationCha
 	}
 
 	/**
-	 * After three interrupted puts the request is dropped and never listed.
+	 * After three interrupted puts the request is dropped and taken off the list again.
 	 */
 	private void addRequestIntoQueue(LongRunningQueryRequest _request) {
 		int failCnt = 0;
+		// The request is listed before the put, so a worker that finishes it at once still finds
+		// it to remove.
+		addRequestToList(_request);
 		while (failCnt < 3) {
 			try {
 				this.mLongRunningRequest.put(_request);
-
-				// The request is listed only after the queue accepts it, so the duplicate check
-				// reflects queued work.
-				addRequestToList(_request);
 				
 				return;
 			} catch (InterruptedException ie) {
@@ -319,6 +319,7 @@ public class LongQueryExcutionManager extends Thread implements ConfigurationCha
 				}
 			}
 		}
+		removeRequestFromList(_request.rowKeys);
 	}
 	
 	// Queues the request unless one with the same result key is already pending.
@@ -335,8 +336,8 @@ public class LongQueryExcutionManager extends Thread implements ConfigurationCha
 	}
 
 	/**
-	 * Requests whose retryCount has reached the configured retry count are discarded, which ends
-	 * the retry chain. With a count of 3, attempts 0, 1 and 2 run.
+	 * Requests whose retryCount has reached the configured retry count are discarded and taken off
+	 * the list, which ends the retry chain. With a count of 3, attempts 0, 1 and 2 run.
 	 */
 	@Override
 	public void run() {
@@ -346,7 +347,11 @@ public class LongQueryExcutionManager extends Thread implements ConfigurationCha
 				LongRunningQueryRequest _request = this.mLongRunningRequest.take();
 				
 				if(_request.retryCount < RuntimeAdaptableConfiguration.getInstance().getLongQueryExecutorRetryCount()) {
-					mLongRunnningExecutorService.execute(new LongRunningQueryExecutionThread(_request));
+					synchronized (this) {
+						mLongRunnningExecutorService.execute(new LongRunningQueryExecutionThread(_request));
+					}
+				} else {
+					removeRequestFromList(_request.rowKeys);
 				}
 				
 			} catch (InterruptedException ie) {

@@ -136,8 +136,9 @@ public class NosqlResultCache {
       */
      private boolean checkCurrentCacheResultUsable(CacheValue cacheValue) {
           // A dirty entry can still be served, but only for long-running SQL IDs. Those entries
-          // are refreshed asynchronously further down instead of being rewritten inline.
-          return null != cacheValue && cacheValue.isExistInCache() && cacheValue.isAvailiable() && (!cacheValue.isDirty() || Configuration.getInstance().isLongRunningSqlId(cacheValue.getRowKeyList().getSqlId()));
+          // are refreshed asynchronously further down instead of being rewritten inline. A
+          // corrupted entry is never served.
+          return null != cacheValue && cacheValue.isExistInCache() && cacheValue.isAvailiable() && !cacheValue.isCurrupted() && (!cacheValue.isDirty() || Configuration.getInstance().isLongRunningSqlId(cacheValue.getRowKeyList().getSqlId()));
      }
 
      /**
@@ -303,6 +304,10 @@ public class NosqlResultCache {
                gLogger.warn("[getCachedResult] NosqlCacheException", nce);
                mLastestException = nce;
                needToUpdateCacheResult = false;
+               // A failed database query is the caller's error; only cache errors are dropped.
+               if(nce.getErrorCode() == NosqlCacheException.ECODE_COMMON_QUERY_EXECUTION_ERROR) {
+                    throw nce;
+               }
           }
           finally {
                // Always releases the cache, even on failure. cache stays null when selecting the

@@ -9,6 +9,7 @@ import priralio.nosqlcache.exceptions.NosqlCacheException;
 import priralio.nosqlcache.log.CLogger;
 import priralio.nosqlcache.util.HashKeyUtil;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 
 /**
@@ -77,12 +78,12 @@ public class VersionTuple {
 
 
      public String getTableName() {
-          return tableCode.getTableName();
+          return tableCode == null ? null : tableCode.getTableName();
      }
 
 
      public String getTableCode() {
-          return tableCode.getCode();
+          return tableCode == null ? null : tableCode.getCode();
      }
 
 
@@ -112,7 +113,7 @@ public class VersionTuple {
                                         || (tuple.getVersionRowKeys() != null && getVersionRowKeys() != null && tuple.getVersionRowKeys().size() == getVersionRowKeys().size()));
 
           for (int pos = 0; hasSameKey && tuple.getVersionRowKeys() != null && pos < tuple.getVersionRowKeys().size(); pos++) {
-               hasSameKey = getVersionRowKeys().get(pos).equals(tuple.getVersionRowKeys().get(pos));
+               hasSameKey = StringUtils.equals(getVersionRowKeys().get(pos), tuple.getVersionRowKeys().get(pos));
           }
 
           return hasSameKey;
@@ -174,6 +175,14 @@ public class VersionTuple {
                return (hasSameIdentifier(tuple) && getVersionNumber() == tuple.getVersionNumber());
           }
           return super.equals(obj);
+     }
+
+
+     /**
+      * Built from what equals compares, so equal tuples hash alike.
+      */
+     public int hashCode() {
+          return versionRowKeyList.hashCode() * 31 + (int) versionNumber;
      }
 
 

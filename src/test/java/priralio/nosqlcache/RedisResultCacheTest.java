@@ -2,6 +2,7 @@ package priralio.nosqlcache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static priralio.nosqlcache.TestSupport.*;
 
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import priralio.nosqlcache.conf.RuntimeAdaptableConfiguration;
 import priralio.nosqlcache.example.CacheExample.Row;
 import priralio.nosqlcache.exceptions.InvalidParameterException;
 import priralio.nosqlcache.exceptions.NosqlCacheException;
@@ -31,6 +33,18 @@ public class RedisResultCacheTest {
     @BeforeClass
     public static void redis() throws Exception {
         waitForRedis();
+    }
+
+    /** The caller's query failing, as on a missing table. */
+    static class FailingDao extends CountingDao {
+        FailingDao() throws SQLException {
+        }
+
+        @Override
+        public List<Row> execute(List<Object> parameters) throws SQLException {
+            calls.incrementAndGet();
+            throw new SQLException("relation does not exist");
+        }
     }
 
     /** J1 */
@@ -70,6 +84,31 @@ public class RedisResultCacheTest {
         } catch (InvalidParameterException e) {
             assertEquals(1003, e.getErrorCode());
         }
+        try {
+            cache.getCachedResult(new FailingDao(), binds(grp), commonKeys(sqlId("RedisSvc"), grp, "miss"), new VersionUpdateCheckKey("PT_VO_CATEGORY", grp));
+            fail("a failed query on a miss reaches the caller");
+        } catch (NosqlCacheException e) {
+            assertEquals(1010, e.getErrorCode());
+        }
+    }
+
+    /** J1: an entry flagged as corrupted on read is not served; the database rows replace it. */
+    @Test
+    public void corruptedEntryIsReplacedFromTheDatabase() throws Exception {
+        String grp = "j1c-" + RUN;
+        setRows(grp, "a");
+        CountingDao dao = new CountingDao();
+        NosqlResultCache cache = new NosqlResultCache();
+        RowKeyList keys = commonKeys(sqlId("RedisSvc"), grp);
+        cache.getCachedResult(dao, binds(grp), keys, new VersionUpdateCheckKey("PT_VO_CATEGORY", grp));
+        setRows(grp, "b");
+        try (Jedis jedis = jedis()) {
+            jedis.hset("D^" + sqlId("RedisSvc") + "^" + grp, "om", "x");
+        }
+        List<Row> rows = cache.getCachedResult(dao, binds(grp), keys, new VersionUpdateCheckKey("PT_VO_CATEGORY", grp));
+        assertEquals(Arrays.asList("b"), vals(rows));
+        assertEquals(NosqlCacheType.REDIS_DB, cache.getLastExecutionCacheType());
+        assertEquals(2, dao.calls.get());
     }
 
     /** J5: CheckedSvc is mapped to CHK_LEVEL_1 (interval 2 for the first 4 uses, then 5). */
@@ -129,6 +168,58 @@ public class RedisResultCacheTest {
         assertEquals("one read and one background refresh", 2, dao.calls.get());
     }
 
+    /** J6: a request leaves the pending list when its retries run out, and one queued while the pool is resized runs. */
+    @Test
+    public void longRunningRequestsLeaveThePendingList() throws Exception {
+        String grp = "j6l-" + RUN;
+        setRows(grp, "a");
+        final RowKeyList keys = commonKeys(sqlId("LongSvc"), grp);
+        new NosqlResultCache().getCachedResult(new CountingDao(), binds(grp), keys, new VersionUpdateCheckKey("PT_VO_CATEGORY", grp));
+        try (Jedis jedis = jedis()) {
+            jedis.incr("V^VCT^" + grp);
+        }
+        RedisCache redis = new RedisCache();
+        CacheValue entry = redis.getCacheValue(keys);
+        redis.close();
+        final LongQueryExcutionManager manager = LongQueryExcutionManager.getExecutionManager();
+        final RuntimeAdaptableConfiguration config = RuntimeAdaptableConfiguration.getInstance();
+        Callable<Boolean> unlisted = new Callable<Boolean>() {
+            public Boolean call() {
+                return !manager.hasSameRequest(keys);
+            }
+        };
+
+        config.setLongQueryExecutorRetryCount(1);
+        try {
+            final FailingDao failing = new FailingDao();
+            manager.addLongRunningRequest(failing, binds(grp), keys, new VersionUpdateCheckKey("PT_VO_CATEGORY", grp), entry, 0);
+            waitUntil("the request failed", 10000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return failing.calls.get() == 1;
+                }
+            });
+            Thread.sleep(2000);
+            assertTrue("the request is re-queued after LONG_QUERY_EXECUTOR_RETRY_SLEEP_TIME_SEC=1, then dropped", unlisted.call());
+            assertEquals(1, failing.calls.get());
+        } finally {
+            config.setLongQueryExecutorRetryCount(3);
+        }
+
+        final CountingDao dao = new CountingDao();
+        Thread resize = new Thread() {
+            public void run() {
+                config.setLongQueryExecutorThreadMax(4);
+            }
+        };
+        resize.start();
+        Thread.sleep(100);
+        manager.addLongRunningRequest(dao, binds(grp), keys, new VersionUpdateCheckKey("PT_VO_CATEGORY", grp), entry, 0);
+        resize.join();
+        config.setLongQueryExecutorThreadMax(3);
+        waitUntil("the request queued during the resize ran", 10000, unlisted);
+        assertEquals(1, dao.calls.get());
+    }
+
     /** J7 (Redis): counters in the buckets of STAT_TYPE_BIRTH, STAT_TYPE_REFRESH and STAT_TYPE_DISABLE. */
     @Test
     public void statisticsCountBirthRefreshAndDisable() throws Exception {
@@ -164,12 +255,7 @@ public class RedisResultCacheTest {
     public void directAndStatementCalls() throws Exception {
         NosqlResultCache cache = new NosqlResultCache();
         try {
-            cache.executeQuery(new CountingDao() {
-                @Override
-                public List<Row> execute(List<Object> parameters) throws SQLException {
-                    throw new SQLException("relation does not exist");
-                }
-            }, binds("x"));
+            cache.executeQuery(new FailingDao(), binds("x"));
             fail("an SQLException is wrapped");
         } catch (NosqlCacheException e) {
             assertEquals(1010, e.getErrorCode());

@@ -154,6 +154,7 @@ public class RulesTest {
         assertEquals("[H-3006][Region node failed.]", new NosqlCacheException(3006, new String[0]).getMessage());
         assertEquals("[C-1003][RowKey varaible isn't valid][SQL_ID is null.]", new InvalidParameterException(1003, "SQL_ID is null.").getMessage());
         assertEquals("[C-4001][null]", new NosqlCacheException(4001, new String[0]).getMessage());
+        assertEquals("[R-2021][Cast Exception]", new DataCorruptionException(DataCorruptionException.ECODE_REDIS_CAST_EXCEPTION).getMessage());
         assertNull(new NosqlCacheException(1013).getMessage());
         assertEquals("Blocking is set. No operation can be pass through the cache layer.", new NosqlCacheException(1013).getErrorMessage());
     }

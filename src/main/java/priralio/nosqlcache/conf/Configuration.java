@@ -494,6 +494,9 @@ public class Configuration implements Serializable {
         } catch (IOException e) {
             if (null != gLogger) {
                 gLogger.warn(e.getLocalizedMessage(), e);
+            } else {
+                // no logger yet during the first construction
+                e.printStackTrace();
             }
         }
 

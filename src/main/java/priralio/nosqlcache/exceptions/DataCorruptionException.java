@@ -10,7 +10,7 @@ public class DataCorruptionException extends NosqlCacheException {
 
 	public static final int	ECODE_COMMON_CAST_EXCEPTION 			=  ECODE_COMMON_ERROR + 17;
 
-	public static final int	ECODE_REDIS_CAST_EXCEPTION 				= 3009;
+	public static final int	ECODE_REDIS_CAST_EXCEPTION 				= ECODE_REDIS_ERROR + 21;
 
 	public static final int	ECODE_HBASE_CAST_EXCEPTION 				= ECODE_HBASE_ERROR + 9;
 	

@@ -66,7 +66,7 @@ public class NosqlCacheException extends Exception {
 	public static final int	ECODE_REDIS_VERSION_CHECK_ERROR_IN_LONG_RUNNING = ECODE_REDIS_ERROR + 20;
 	
 	
-	public static final int	ECODE_REDIS_CAST_EXCEPTION 				= 3009;
+	public static final int	ECODE_REDIS_CAST_EXCEPTION 				= ECODE_REDIS_ERROR + 21;
 
 	// hbase error
 	public static final int	ECODE_HBASE_SOCKET_CONNECTION_FAILED 			= ECODE_HBASE_ERROR + 1;
@@ -111,6 +111,7 @@ public class NosqlCacheException extends Exception {
 		ERROR_MSG.put(new Integer(ECODE_COMMON_NOSQL_UPATE_INFO_IS_NULL), "There is no data related with current update query.");
 		ERROR_MSG.put(new Integer(ECODE_COMMON_REDIS_SLAVE_SYNC_NUM_IS_NULL),  "redis slave sync num variable is null" );
 		ERROR_MSG.put(new Integer(ECODE_COMMON_REDIS_SLAVE_SYNC_SERVER_IS_NULL),  "redis slave sync nosync_arr variable is null" );
+		ERROR_MSG.put(new Integer(ECODE_COMMON_CAST_EXCEPTION),  "Cast Exception" );
 		
 		// ECODE_REDIS_ERROR
 		ERROR_MSG.put(new Integer(ECODE_REDIS_CONNECTION_TIME_OUT),  "Redis connection timeout");
@@ -133,6 +134,7 @@ public class NosqlCacheException extends Exception {
 		ERROR_MSG.put(new Integer(ECODE_REDIS_UPDATE_RESULTSET_ERROR_IN_LONG_QUERY),  "To update resultset into redis failed in long-running query" );
 		ERROR_MSG.put(new Integer(ECODE_REDIS_EXECUTION_ERROR_IN_LONG_QUERY),  "Troubles in long-running processing.");
 		ERROR_MSG.put(new Integer(ECODE_REDIS_VERSION_CHECK_ERROR_IN_LONG_RUNNING),  "To check versions failed in long-running processing.");
+		ERROR_MSG.put(new Integer(ECODE_REDIS_CAST_EXCEPTION),  "Cast Exception" );
 		
 		// ECODE_HBASE_ERROR
 		ERROR_MSG.put(new Integer(ECODE_HBASE_SOCKET_CONNECTION_FAILED),  "To connection with hbase failed.");
@@ -144,6 +146,7 @@ public class NosqlCacheException extends Exception {
 		ERROR_MSG.put(new Integer(ECODE_HBASE_THRIFT_FAILED),  "Thrift failed.");
 		ERROR_MSG.put(new Integer(ECODE_HBASE_NO_COMMON_TABLE_VERSION_INFO_IN_PARAMETER),  "VersionUpdateCheckKey varaible isn't valid.");
 		ERROR_MSG.put(new Integer(ECODE_HBASE_CAST_EXCEPTION),  "Cast Exception" );
+		ERROR_MSG.put(new Integer(ECODE_HBASE_INVALID_ROWKEYS),  "RowKey varaible isn't valid");
 		
 	}
 	

@@ -14,6 +14,7 @@ import priralio.nosqlcache.exceptions.NosqlCacheException;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.text.StrBuilder;
 import org.apache.commons.lang.time.DateFormatUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 
 public class CacheStatBuilder {
 	static List<CacheStatFeature> STATISTIC_BIRTH_CATEGORY_LIST = new ArrayList<CacheStatFeature>();
@@ -21,10 +22,10 @@ public class CacheStatBuilder {
 	static List<CacheStatFeature> STATISTIC_DISABLE_CATEGORY_LIST = new ArrayList<CacheStatFeature>();
 
 	/**
-	 * Produces ten digits, yyyyMMddHH. getRowKey keeps all of them for HOUR and the first 8, 6 or
+	 * Produces ten digits, yyyyMMddHH, and is safe to share between threads. getRowKey keeps all of them for HOUR and the first 8, 6 or
 	 * 4 for DAY, MONTH and YEAR.
 	 */
-	static SimpleDateFormat STANDARD_DATE_FORMAT = new SimpleDateFormat("yyyyMMddHH");
+	static FastDateFormat STANDARD_DATE_FORMAT = FastDateFormat.getInstance("yyyyMMddHH");
 
 	/**
 	 * Each comma-separated token becomes one feature. An empty setting yields no features, and a

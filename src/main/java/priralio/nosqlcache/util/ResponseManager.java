@@ -2,9 +2,9 @@ package priralio.nosqlcache.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import priralio.nosqlcache.conf.Configuration;
@@ -22,12 +22,12 @@ public class ResponseManager implements ConfigurationChangeListener {
 	 * RuntimeAdaptableConfiguration updates.
 	 */
 	private static long sResponseCheckTimeMicro = Configuration.getInstance().getResponseCheckTimeMicro();
-	private static ResponseManager sInstance = null;
+	private static volatile ResponseManager sInstance = null;
 	
 	private boolean isResponseAllCheck = Configuration.getInstance().isResponseAllCheck();
 	private String mResponseCheckList;
 	private List<String> mList = new ArrayList<>();
-	private Map<String, String> mResponseCheckMap = new HashMap<>();
+	private Map<String, String> mResponseCheckMap = new ConcurrentHashMap<>();
 	private ReentrantReadWriteLock mLock = new ReentrantReadWriteLock();
 	
 	/**
