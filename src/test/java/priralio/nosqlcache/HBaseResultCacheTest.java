@@ -15,6 +15,7 @@ import priralio.nosqlcache.conf.Configuration;
 import priralio.nosqlcache.conf.RuntimeAdaptableConfiguration;
 import priralio.nosqlcache.example.CacheExample;
 import priralio.nosqlcache.exceptions.InvalidParameterException;
+import priralio.nosqlcache.exceptions.NosqlCacheException;
 import priralio.nosqlcache.hbase.HBaseCache;
 import priralio.nosqlcache.hbase.HBaseConnection;
 import priralio.nosqlcache.hbase.HBaseConnectionPool;
@@ -24,6 +25,7 @@ import priralio.nosqlcache.stat.CacheStatBucketRowPair;
 import priralio.nosqlcache.stat.CacheStatType;
 import priralio.test.nosqlcache.hbase.stub.TestHBaseConnection;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
@@ -157,6 +159,66 @@ public class HBaseResultCacheTest {
         assertEquals(1, backup.compareCurrentVersion(versions));
         backup.deleteCurrentVersion(versions);
         assertEquals(0, backup.compareCurrentVersion(versions));
+
+        backup.updateCurrentVersion(new VersionUpdateCheckKey("PT_VO_CATEGORY", saId));
+        try {
+            backup.updateCurrentVersion(new VersionUpdateCheckKey(TABLE, saId, StringUtils.repeat("x", 400)));
+            fail("a key longer than FAILED_WRITE is reported as not stored");
+        } catch (NosqlCacheException e) {
+            assertEquals(1000, e.getErrorCode());
+        }
+    }
+
+    /** J2: reads go on through HBase with Redis blocked, and an HBaseCache keeps its Redis connection after a version compare. */
+    @Test
+    public void personalReadWithRedisBlockedAndAfterAVersionCompare() throws Exception {
+        String saId = "S" + RUN + "07";
+        setRows(saId, "a");
+        CountingDao dao = new CountingDao();
+        NosqlResultCache cache = new NosqlResultCache();
+        RowKeyList keys = personalKeys(sqlId("HbaseSvc"), saId);
+        read(cache, dao, keys);
+        VersionUpdateCheckKey both = new VersionUpdateCheckKey(TABLE, saId);
+        both.addVersionTuple("PT_VO_CATEGORY", saId);
+
+        RuntimeAdaptableConfiguration.getInstance().setRedisBlocking(true);
+        try {
+            read(cache, dao, keys);
+            assertEquals(NosqlCacheType.HBASE, cache.getLastExecutionCacheType());
+            HBaseCache hbase = new HBaseCache();
+            assertEquals(-1L, hbase.getCurrentVersion(both).getRedisVersionTuples().get(0).getVersionNumber());
+            hbase.close();
+        } finally {
+            RuntimeAdaptableConfiguration.getInstance().setRedisBlocking(false);
+        }
+        waitForRedis();
+
+        HBaseCache hbase = new HBaseCache();
+        try {
+            CacheValue entry = hbase.getCacheValue(keys);
+            assertEquals(0, hbase.compareRedisVersion(entry, new VersionUpdateCheckKey(TABLE, saId)));
+            assertTrue(hbase.getValidCachedResult(keys, new VersionUpdateCheckKey(TABLE, saId)).isExistInCache());
+            assertNotNull(hbase.getLastHostName());
+        } finally {
+            hbase.close();
+        }
+    }
+
+    /** A change of an HBase client setting drops the pool once; later notifications keep the rebuilt one. */
+    @Test
+    public void clientSettingChangeRebuildsThePoolOnce() throws Exception {
+        RuntimeAdaptableConfiguration config = RuntimeAdaptableConfiguration.getInstance();
+        long pause = config.getHbaseClientPauseMilli();
+        HBaseConnectionPool first = HBaseConnectionPool.getConnectionFactory();
+        config.setHbaseClientPauseMilli(pause + 1);
+        config.setHbaseClientPauseMilli(pause + 2);
+        HBaseConnectionPool rebuilt = HBaseConnectionPool.getConnectionFactory();
+        assertFalse(first == rebuilt);
+        config.setLongQueryExecutorRetryCount(config.getLongQueryExecutorRetryCount() + 1);
+        config.setLongQueryExecutorRetryCount(config.getLongQueryExecutorRetryCount() - 1);
+        assertTrue(rebuilt == HBaseConnectionPool.getConnectionFactory());
+        config.setHbaseClientPauseMilli(pause);
+        assertEquals("the rebuilt pool answers", -1L, version("S" + RUN + "08"));
     }
 
     /** J7 (HBase): STATJ rows of the cache table. */
@@ -217,7 +279,7 @@ public class HBaseResultCacheTest {
         assertEquals(NosqlCacheType.HBASE, cache.getLastExecutionCacheType());
     }
 
-    /** A version stored as an 8-byte long is read after its rewrite as text. */
+    /** A version stored as an 8-byte long is rewritten as text from its stored value; an interrupted write is error 3006. */
     @Test
     public void versionStoredAsLongIsRewrittenAsText() throws Exception {
         String saId = "S" + RUN + "05";
@@ -229,11 +291,21 @@ public class HBaseResultCacheTest {
             byte[] row = Bytes.toBytes("05^" + saId + "^X^PWH");
             assertEquals(1L, Bytes.toLong(table.get(new Get(row)).getValue(CF, Bytes.toBytes("v"))));
 
-            assertEquals(0L, connection.getCurrentVersion(versions).getHbaseVersionTuples().get(0).getVersionNumber());
-            assertEquals("0", Bytes.toString(table.get(new Get(row)).getValue(CF, Bytes.toBytes("v"))));
+            assertEquals("the rewrite goes on from the stored 1", 2L, connection.getCurrentVersion(versions).getHbaseVersionTuples().get(0).getVersionNumber());
+            assertEquals("2", Bytes.toString(table.get(new Get(row)).getValue(CF, Bytes.toBytes("v"))));
             connection.updateCurrentVersion(versions);
-            assertEquals(1L, connection.getCurrentVersion(versions).getHbaseVersionTuples().get(0).getVersionNumber());
+            assertEquals(3L, connection.getCurrentVersion(versions).getHbaseVersionTuples().get(0).getVersionNumber());
             table.close();
+
+            Thread.currentThread().interrupt();
+            try {
+                connection.updateCurrentVersion(versions);
+                fail("an interrupted version write fails");
+            } catch (NosqlCacheException e) {
+                assertEquals(3006, e.getErrorCode());
+            } finally {
+                Thread.interrupted();
+            }
         } finally {
             connection.close();
         }

@@ -32,22 +32,16 @@ public class HBaseCache extends CommonCache {
 
     /**
      * Fills currentVersion from Redis, unless Redis blocking is on, then compares it with the
-     * cached version. The Redis connection is closed afterwards even if the lookup throws.
+     * cached version. The Redis connection stays open for this instance's later calls.
      */
     public int compareRedisVersion(CacheValue cachedResult, VersionUpdateCheckKey currentVersion)
             throws NosqlCacheException {
-        try {
-            if(!RuntimeAdaptableConfiguration.getInstance().isRedisBlocking()){
-                mRedisCon.getCurrentVersion(currentVersion);
-            }
-            // This is also set when blocking skipped the lookup. It is reached only if the lookup
-            // did not throw.
-            currentVersion.setSuccessfullyRetrievedFromRedis(true);
-        } finally {
-            if(!RuntimeAdaptableConfiguration.getInstance().isRedisBlocking()){
-                mRedisCon.close();
-            }
+        if(!RuntimeAdaptableConfiguration.getInstance().isRedisBlocking()){
+            mRedisCon.getCurrentVersion(currentVersion);
         }
+        // This is also set when blocking skipped the lookup. It is reached only if the lookup
+        // did not throw.
+        currentVersion.setSuccessfullyRetrievedFromRedis(true);
         return cachedResult.getCachedVersion().compareRedisVersions(currentVersion) ;
     }
 
@@ -75,7 +69,10 @@ public class HBaseCache extends CommonCache {
             hbaseCon = new HBaseHAConnection();
             cachedResult = hbaseCon.getCacheValue(rowKeys);
             currentVersion = hbaseCon.getCurrentVersion(versions);
-            mRedisCon.getCurrentVersion(currentVersion);
+            // no Redis connection when Redis blocking was on at construction
+            if (mRedisCon != null) {
+                mRedisCon.getCurrentVersion(currentVersion);
+            }
             // On a miss the usage count is left alone and the dirty flag keeps its default.
             if (cachedResult.isExistInCache()) {
                 hbaseCon.increaseUsageCount(cachedResult);
@@ -181,9 +178,9 @@ public class HBaseCache extends CommonCache {
         try {
             hbaseCon = new HBaseHAConnection();
             rtnValue = hbaseCon.getCurrentVersion(checkKeys);
-            // Redis is queried only when the request carries Redis version tuples. Otherwise the
-            // HBase result is returned as is.
-            if(checkKeys.getRedisVersionTuples().size() > 0 ){
+            // Redis is queried only when the request carries Redis version tuples and a Redis
+            // connection exists. Otherwise the HBase result is returned as is.
+            if(checkKeys.getRedisVersionTuples().size() > 0 && mRedisCon != null){
                 rtnValue = mRedisCon.getCurrentVersion(rtnValue);
             }
         } catch (NosqlCacheException nce) {

@@ -245,10 +245,10 @@ public class HBaseConnection extends CountingPoolConnection
 
         } catch (RpcClient.FailedServerException fse) {
             throw new NosqlCacheException(3006,
-                    new String[] { fse.getCause().getMessage() });            
+                    new String[] { causeMessage(fse) });            
 		} catch (IOException ioe) {
 			throw new NosqlCacheException(3006,
-			        new String[]{ ioe.getCause().getMessage() });
+			        new String[]{ causeMessage(ioe) });
 		} finally {
 			stopWatch.elapsed(5);			
 			if(ResponseManager.getInstance().isCheckTimeOver(stopWatch.stop())
@@ -301,10 +301,10 @@ public class HBaseConnection extends CountingPoolConnection
             }
         } catch (RpcClient.FailedServerException fse) {
             throw new NosqlCacheException(3006,
-                    new String[] { fse.getCause().getMessage() });            
+                    new String[] { causeMessage(fse) });            
 		} catch (IOException ioe) {
 			throw new NosqlCacheException(3006,
-			        new String[]{ ioe.getCause().getMessage() });
+			        new String[]{ causeMessage(ioe) });
 		} finally {
 			stopWatch.elapsed(4);			
 			if(ResponseManager.getInstance().isCheckTimeOver(stopWatch.stop())
@@ -314,6 +314,14 @@ public class HBaseConnection extends CountingPoolConnection
 		}
 
     } // end method increaseUsageCount
+
+	/**
+	 * The message of the exception's cause, or of the exception itself when it has none, as an
+	 * interrupted or timed-out call often does.
+	 */
+	private static String causeMessage(Throwable t) {
+		return (t.getCause() != null ? t.getCause() : t).getMessage();
+	}
 
 	/**
 	 * Close errors are swallowed, so releasing a connection never throws.
@@ -412,6 +420,9 @@ public class HBaseConnection extends CountingPoolConnection
 		} catch (IOException ioe) {
 			throw new NosqlCacheException(ioe,3006,new String[]{});
 		} catch (NumberFormatException nfe) {
+			// The stored values are 8-byte longs: read them first, so the rewrite as text goes on
+			// from them instead of from the numbers the tuples held.
+			getCurrentVersionFromLongType(checkKeys);
 			updateCurrentVersionWithStringType(checkKeys);
 			getCurrentVersionFromStringType(checkKeys, retryCount-1);
 			return checkKeys;
@@ -524,16 +535,16 @@ public class HBaseConnection extends CountingPoolConnection
 			stopWatch.elapsed(3);
 		} catch (RpcClient.FailedServerException fse) {
             throw new NosqlCacheException(3006,
-                    new String[] { fse.getCause().getMessage() });
+                    new String[] { causeMessage(fse) });
 		} catch (DoNotRetryIOException dnrioe) {
             throw new NosqlCacheException(3009,
-                    new String[] { dnrioe.getCause().getMessage() });	
+                    new String[] { causeMessage(dnrioe) });	
 		} catch (IOException ioe) {
 			throw new NosqlCacheException(3006,
-			        new String[] { ioe.getCause().getMessage() });
+			        new String[] { causeMessage(ioe) });
 		} catch (InterruptedException ie) {
 			throw new NosqlCacheException(3006,
-			        new String[]{ ie.getCause().getMessage() });
+			        new String[]{ causeMessage(ie) });
 		} finally {
 			stopWatch.elapsed(4);
 			if(ResponseManager.getInstance().isCheckTimeOver(stopWatch.stop())){
@@ -577,7 +588,7 @@ public class HBaseConnection extends CountingPoolConnection
 			
 		} catch (RpcClient.FailedServerException fse) {
             throw new NosqlCacheException(3006,
-                    new String[] { fse.getCause().getMessage() });
+                    new String[] { causeMessage(fse) });
             
 		} catch (DoNotRetryIOException dnrioe) {
 			// Stored value is not a long yet, so rewrite it as one
@@ -587,10 +598,10 @@ public class HBaseConnection extends CountingPoolConnection
 			
 		} catch (IOException ioe) {
 			throw new NosqlCacheException(3006,
-			        new String[] { ioe.getCause().getMessage() });
+			        new String[] { causeMessage(ioe) });
 		} catch (InterruptedException ie) {
 			throw new NosqlCacheException(3006,
-			        new String[]{ ie.getCause().getMessage() });
+			        new String[]{ causeMessage(ie) });
 		} finally {
 			stopWatch.elapsed(3);
 			if(ResponseManager.getInstance().isCheckTimeOver(stopWatch.stop())){
@@ -613,10 +624,10 @@ public class HBaseConnection extends CountingPoolConnection
             exist = !(checkResult.isEmpty());
 		} catch (RpcClient.FailedServerException fse) {
             throw new NosqlCacheException(3006,
-                    new String[] { fse.getCause().getMessage() });
+                    new String[] { causeMessage(fse) });
         } catch (IOException ioe) {
 			throw new NosqlCacheException(3006,
-                    new String[] { ioe.getCause().getMessage() });
+                    new String[] { causeMessage(ioe) });
 		}
 	    return exist;
 		
@@ -660,10 +671,10 @@ public class HBaseConnection extends CountingPoolConnection
 	        stopWatch.elapsed(3);
         } catch (RpcClient.FailedServerException fse) {
             throw new NosqlCacheException(3006,
-                    new String[] { fse.getCause().getMessage() });
+                    new String[] { causeMessage(fse) });
 		} catch (IOException ioe) {
 			throw new NosqlCacheException( 3006, 
-			        new String[]{ ioe.getCause().getMessage() });
+			        new String[]{ causeMessage(ioe) });
 		} finally {
 			stopWatch.elapsed(4);
 			if(ResponseManager.getInstance().isCheckTimeOver(stopWatch.stop())
@@ -706,10 +717,10 @@ public class HBaseConnection extends CountingPoolConnection
 					createdKeyNum++;
 				} catch (RpcClient.FailedServerException fse) {
 					throw new NosqlCacheException(3006,
-							new String[] { fse.getCause().getMessage() });
+							new String[] { causeMessage(fse) });
 				} catch (IOException ioe) {
 					throw new NosqlCacheException(3006,
-					        new String[]{ ioe.getCause().getMessage() });
+					        new String[]{ causeMessage(ioe) });
 				}
 			}
 		}
@@ -757,13 +768,13 @@ public class HBaseConnection extends CountingPoolConnection
 			stopWatch.elapsed(2,incrementList.toString());
 		} catch (RpcClient.FailedServerException fse) {
             throw new NosqlCacheException(3006,
-                    new String[] { fse.getCause().getMessage() });
+                    new String[] { causeMessage(fse) });
 		} catch (IOException ioe) {
 			throw new NosqlCacheException(3006,
-			        new String[]{ ioe.getCause().getMessage() });
+			        new String[]{ causeMessage(ioe) });
 		} catch (InterruptedException ie) {
 			throw new NosqlCacheException(3006,
-			        new String[]{ ie.getCause().getMessage() });
+			        new String[]{ causeMessage(ie) });
 		} finally {
 			stopWatch.elapsed(3);
 			if(ResponseManager.getInstance().isCheckTimeOver(stopWatch.stop())
@@ -818,10 +829,10 @@ public class HBaseConnection extends CountingPoolConnection
             return statList;
 		} catch (RpcClient.FailedServerException fse) {
             throw new NosqlCacheException(3006,
-                    new String[] { fse.getCause().getMessage() });
+                    new String[] { causeMessage(fse) });
 		} catch (IOException ioe) {
 			throw new NosqlCacheException(3006,
-			        new String[]{ ioe.getCause().getMessage() });
+			        new String[]{ causeMessage(ioe) });
 		}
 	} // end method getStatstic
 
@@ -834,10 +845,10 @@ public class HBaseConnection extends CountingPoolConnection
 			table.delete(delete);
 		} catch (RpcClient.FailedServerException fse) {
             throw new NosqlCacheException(3006,
-                    new String[] { fse.getCause().getMessage() }); 
+                    new String[] { causeMessage(fse) }); 
 		} catch (IOException ioe) {
 			throw new NosqlCacheException(3006,
-			        new String[]{ ioe.getCause().getMessage() });
+			        new String[]{ causeMessage(ioe) });
 		}
 		
 	} // end method deleteRow
@@ -866,13 +877,13 @@ public class HBaseConnection extends CountingPoolConnection
 			table.batch( rowWillBeUpdated );
 		} catch (RpcClient.FailedServerException fse) {
             throw new NosqlCacheException(3006,
-                    new String[] { fse.getCause().getMessage() });
+                    new String[] { causeMessage(fse) });
 		} catch (IOException ioe) {
 			throw new NosqlCacheException(3006,
-			        new String[]{ ioe.getCause().getMessage() });
+			        new String[]{ causeMessage(ioe) });
 		} catch (InterruptedException ie) {
 			throw new NosqlCacheException(3006,
-			        new String[]{ ie.getCause().getMessage() });
+			        new String[]{ causeMessage(ie) });
 		}
 	} // end method convertColumnTypeFromStringToLong
 	

@@ -27,15 +27,16 @@ public class HBaseConnectionPool extends CountingPoolWrapper implements Configur
     static final Logger gLogger = CLogger.getLogger(HBaseConnectionPool.class);
     static final String CACHE_TABLE_NAME = Configuration.getInstance().getHbaseCacheTableName();
 
-    static HBaseConnectionPool singletone = null;
+    static volatile HBaseConnectionPool singletone = null;
     static boolean isPoolMaking = false;
 
     private HBaseAdmin mHBaseAdmin;
 
     /**
-     * Built on first use. While isPoolMaking is set, callers wait in 1 s steps before building.
+     * Built on first use, by one caller at a time. While isPoolMaking is set, callers wait in 1 s
+     * steps before building.
      */
-    public static HBaseConnectionPool getConnectionFactory() {
+    public static synchronized HBaseConnectionPool getConnectionFactory() {
         if (singletone == null) {
             while(isPoolMaking) {
                 try {
@@ -53,7 +54,7 @@ public class HBaseConnectionPool extends CountingPoolWrapper implements Configur
 
     /**
      * Settings as read when this pool was created. updateConfigurations() compares the live values
-     * against these.
+     * against those of the current pool.
      */
     private long mHbaseClientPauseMilli = RuntimeAdaptableConfiguration.getInstance().getHbaseClientPauseMilli();
     private int mHbaseClientRetriesNumber = RuntimeAdaptableConfiguration.getInstance().getHbaseClientRetriesNumber();
@@ -71,14 +72,16 @@ public class HBaseConnectionPool extends CountingPoolWrapper implements Configur
     public void updateConfigurations() {
         RuntimeAdaptableConfiguration configuration =
                 RuntimeAdaptableConfiguration.getInstance();
-        if(mHbaseClientPauseMilli != configuration.getHbaseClientPauseMilli()
-                || mHbaseClientRetriesNumber != configuration.getHbaseClientRetriesNumber()
-                || mHbasePoolMaxConnection != configuration.getHbasePoolMaxConnection()
-                || mHbaseRpcTimeoutMilli != configuration.getHbaseRpcTimeoutMilli()
-                || mHbaseIpcSocketTimeoutMilli != configuration.getHbaseIpcSocketTimeoutMilli()){
+        // The live pool's settings are compared: this listener is the first pool, whose own
+        // settings are stale after a rebuild. With no live pool there is nothing to drop.
+        HBaseConnectionPool oldPool = singletone;
+        if(oldPool != null && (oldPool.mHbaseClientPauseMilli != configuration.getHbaseClientPauseMilli()
+                || oldPool.mHbaseClientRetriesNumber != configuration.getHbaseClientRetriesNumber()
+                || oldPool.mHbasePoolMaxConnection != configuration.getHbasePoolMaxConnection()
+                || oldPool.mHbaseRpcTimeoutMilli != configuration.getHbaseRpcTimeoutMilli()
+                || oldPool.mHbaseIpcSocketTimeoutMilli != configuration.getHbaseIpcSocketTimeoutMilli())){
             // Clearing the field first makes the next getConnectionFactory() build a pool with the
             // new settings while the old one drains.
-            HBaseConnectionPool oldPool = singletone;
             singletone = null;
             oldPool.closeAllConnections();
         }
@@ -125,8 +128,8 @@ public class HBaseConnectionPool extends CountingPoolWrapper implements Configur
     }
 
     /**
-     * Waits in 100 ms steps until no thread holds a connection, then closes the table pool. This
-     * blocks for as long as the active count stays above zero.
+     * Waits in 100 ms steps until no thread holds a connection, then closes the table pool and the
+     * admin. This blocks for as long as the active count stays above zero.
      */
     private void closeAllConnections() {
         try {
@@ -138,6 +141,9 @@ public class HBaseConnectionPool extends CountingPoolWrapper implements Configur
                 }
             }
             pool.close();
+            if (mHBaseAdmin != null) {
+                mHBaseAdmin.close();
+            }
         } catch (IOException e) {
             gLogger.error("To clse HTablePool failed. It might lead memory leaks.: Message:", e);
         }
@@ -176,8 +182,10 @@ public class HBaseConnectionPool extends CountingPoolWrapper implements Configur
                 connection.setHTableInterface(pool.getTable(tableName));
             } catch (InstantiationException e) {
                 gLogger.error("Error occurs in initanciation of class [" + CONNECTION_IMPL.getName() + "]", e);
+                throw new NosqlCacheException(e, 3005, new String[]{CONNECTION_IMPL.getName()});
             } catch (IllegalAccessException e) {
                 gLogger.error("Error occurs in initanciation of class [" + CONNECTION_IMPL.getName() + "]", e);
+                throw new NosqlCacheException(e, 3005, new String[]{CONNECTION_IMPL.getName()});
             }
         } else {
             HbaseWatchDog.getInstance().checkTerminated();

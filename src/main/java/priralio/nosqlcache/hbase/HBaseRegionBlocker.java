@@ -115,17 +115,27 @@ public class HBaseRegionBlocker implements ConfigurationChangeListener {
 
 	protected void cleanupBlocking(List<String> shardKeys){					
 		for( String shardKey : shardKeys){
-			blockingStartTimes.remove(shardKey);
+			// a key blocked again since it was read as expired stays
+			Long startTime = blockingStartTimes.get(shardKey);
+			if(startTime != null && System.currentTimeMillis() - startTime >= sCurrentRetryIntervalAtHalfDownSec * 1000){
+				blockingStartTimes.remove(shardKey);
+			}
 		}
 	}
 	
 	
 	/**
-	 * Restarts the clock for the key, so repeated failures extend the block. Takes no lock of its
-	 * own; blockAll calls it while holding the write lock.
+	 * Restarts the clock for the key, so repeated failures extend the block. Takes the write lock,
+	 * which blockAll already holds when it calls this.
 	 */
 	public void addBlockedTarget(String shardKey){
-        blockingStartTimes.put(shardKey ,System.currentTimeMillis());
+		ReentrantReadWriteLock.WriteLock writeLock = readWriteLock.writeLock();
+		try{
+			writeLock.lock();
+			blockingStartTimes.put(shardKey ,System.currentTimeMillis());
+		}finally{
+			writeLock.unlock();
+		}
 	}
 	
 	/**

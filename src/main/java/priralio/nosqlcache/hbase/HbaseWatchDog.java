@@ -116,7 +116,7 @@ public class HbaseWatchDog {
     }
 
     private Runnable mWatchDogRunnable = new Runnable() {
-        boolean isTimeover = true;
+        volatile boolean isTimeover = true;
 
         @Override
         public void run() {

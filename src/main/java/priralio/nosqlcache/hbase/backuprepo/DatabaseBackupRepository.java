@@ -36,7 +36,6 @@ public class DatabaseBackupRepository extends BackupRepository
     {
         // Runs once when the class loads. A failure here is only logged, so the class still loads.
         initialDatabaseDriver();
-        isSuccessDriverLoaded = false;
     }
 
     static boolean isSuccessDriverLoaded;
@@ -62,13 +61,15 @@ public class DatabaseBackupRepository extends BackupRepository
     
     /**
      * Opens a new connection on every call. The caller must close it, as each public method does
-     * in its finally block.
+     * in its finally block. Auto-commit is off, so the commit of each method is valid on every
+     * driver.
      */
     private Connection getConnection() throws SQLException
     {
         Connection con = null;
 
         con = DriverManager.getConnection(Configuration.getInstance().getDatabaseConnectionUrl(), Configuration.getInstance().getDatabaseUser(), Configuration.getInstance().getDatabasePassword());
+        con.setAutoCommit(false);
             
         return con;
     }
@@ -97,6 +98,11 @@ public class DatabaseBackupRepository extends BackupRepository
                 if(!version.isRedisTable())
                 {
                     pstmt.setString(1, newVersions.hasPersonalTable ? version.getHbaseVersionKey() : version.getRedisVersionKey());
+                }
+                else
+                {
+                    // only HBase version keys are kept here
+                    continue;
                 }
                 
                 ResultSet rs = pstmt.executeQuery();
@@ -154,6 +160,11 @@ public class DatabaseBackupRepository extends BackupRepository
                 {
                     pstmt.setString(1, newVersions.hasPersonalTable ? version.getHbaseVersionKey() : version.getRedisVersionKey());
                 }
+                else
+                {
+                    // only HBase version keys are kept here
+                    continue;
+                }
 
                 pstmt.executeUpdate();
             }
@@ -184,8 +195,8 @@ public class DatabaseBackupRepository extends BackupRepository
 
     
     /**
-     * Inserts one row per key through INSERT_QUERTY. Despite the throws clause, errors are only
-     * logged, and the method always returns 0.
+     * Inserts one row per key through INSERT_QUERTY and always returns 0. An error is logged and
+     * thrown, so the caller knows the keys were not stored.
      */
     @Override
     public int updateCurrentVersion(VersionUpdateCheckKey newVersions)
@@ -208,6 +219,11 @@ public class DatabaseBackupRepository extends BackupRepository
                 {
                     pstmt.setString(1, newVersions.hasPersonalTable ? version.getHbaseVersionKey() : version.getRedisVersionKey());
                 }
+                else
+                {
+                    // only HBase version keys are kept here
+                    continue;
+                }
                 
                 pstmt.executeUpdate();
             }
@@ -217,6 +233,7 @@ public class DatabaseBackupRepository extends BackupRepository
         catch (Exception e)
         {
             gLogger.error(e.getMessage(), e);
+            throw new NosqlCacheException(e, 1000, new String[] {"To store the failed versions in the backup repository failed."});
         }
         finally
         {
