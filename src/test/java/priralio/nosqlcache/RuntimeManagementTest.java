@@ -7,6 +7,7 @@ import static priralio.nosqlcache.TestSupport.*;
 
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
@@ -15,6 +16,7 @@ import javax.management.RuntimeMBeanException;
 import javax.management.openmbean.CompositeData;
 
 import priralio.nosqlcache.conf.RuntimeAdaptableConfiguration;
+import priralio.nosqlcache.redis.RedisPoolManager;
 import priralio.nosqlcache.util.ResponseManager;
 
 import org.junit.BeforeClass;
@@ -57,6 +59,19 @@ public class RuntimeManagementTest {
         cache.getCachedResult(dao, binds(grp), keys, new VersionUpdateCheckKey("PT_VO_CATEGORY", grp));
         assertEquals(NosqlCacheType.REDIS, cache.getLastExecutionCacheType());
         assertEquals(2, dao.calls.get());
+        waitUntil("the stopped pool mover threads ended and three new ones run", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                int movers = 0;
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().startsWith(RedisPoolManager.class.getName() + "$Move")) {
+                            movers++;
+                        }
+                    }
+                }
+                return movers == 3;
+            }
+        });
 
         SERVER.setAttribute(bean("ConnectionPolicy"), new Attribute("TestMode", true));
         try {

@@ -7,6 +7,7 @@ import static priralio.nosqlcache.TestSupport.*;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import priralio.nosqlcache.redis.JedisPoolFactory;
 import priralio.nosqlcache.runtimestat.RedisConnecctionImpl;
 
 import org.apache.commons.lang.time.DateFormatUtils;
@@ -75,6 +76,9 @@ public class TwoRedisServersTest {
     /** J10 */
     @Test
     public void callsAreSpreadAndFailOverToTheOtherServer() throws Exception {
+        try (Jedis jedis = JedisPoolFactory.getConnectionFactory().getTargetPool().getResource()) {
+            assertEquals("JedisPoolFactory reaches the configured port", "6391", jedis.configGet("port").get(1));
+        }
         String grp = "j10-" + RUN;
         setRows(grp, "a");
         NosqlResultCache cache = new NosqlResultCache();

@@ -80,10 +80,11 @@ public class JedisPoolFactory {
 			return isValid;
 		}
 
-		public void increaseErrorCount()
+		public synchronized void increaseErrorCount()
 		{
 			errorCount++;
-			if (hasReachedToTheMaximumErrorCount()) {
+			// only a valid pool moves to the retry list, so later errors do not add it again
+			if (isValid() && hasReachedToTheMaximumErrorCount()) {
 				tryToReconnect();
 			}
 		}
@@ -94,8 +95,8 @@ public class JedisPoolFactory {
 		}
 		
 		/**
-		 * The test is strictly greater than, so with the maximum of 5 it is the sixth error that
-		 * triggers a reconnect attempt.
+		 * The test is strictly greater than, so with the maximum of 5 it is the sixth error in a row
+		 * that triggers a reconnect attempt.
 		 */
 		private boolean hasReachedToTheMaximumErrorCount() {
 			return errorCount > maximumErrorCount;
@@ -114,7 +115,10 @@ public class JedisPoolFactory {
 		public Jedis getResource() throws Exception
 	    {
 			try {
-				return pool.getResource();
+				Jedis jedis = pool.getResource();
+				// errors count only while they come in a row
+				errorCount = 0;
+				return jedis;
 			} catch(Exception e) {
 				increaseErrorCount();
 				throw e;
@@ -170,18 +174,18 @@ public class JedisPoolFactory {
 		List<InetSocketAddress> uris = Configuration.getInstance().getRedisServerList();
 		for (InetSocketAddress uri : uris) {
 			PoolStatus onePool = new PoolStatus(availiableList, retryList);
-			createJedisPool(onePool, config, uri.getHostName());
+			createJedisPool(onePool, config, uri.getHostName(), uri.getPort());
 		}
 	}
 
-	private void createJedisPool(PoolStatus target, JedisPoolConfig poolConfig, String uri)
+	private void createJedisPool(PoolStatus target, JedisPoolConfig poolConfig, String uri, int port)
 	{
 		if (target.pool != null) {
 			target.pool.destroy();
 			target.pool.close();
 		}
 		
-		target.pool = new JedisPool(poolConfig, uri);
+		target.pool = new JedisPool(poolConfig, uri, port);
 		// These fields are set directly rather than through setValid, so list membership is left
 		// as it is.
 		target.isValid = true;

@@ -7,6 +7,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -61,7 +63,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 	BlockingQueue<RedisConnectionPool> waitingPoolList = null;
 	ArrayList<RedisConnectionPool> runningPoolList = null;
 	BlockingQueue<RedisConnectionPool> failedPoolList = null;
-	boolean mNeedToStopAllThreadAndReleaseConnection = false;
+	volatile boolean mNeedToStopAllThreadAndReleaseConnection = false;
 	ReentrantReadWriteLock readWriteLock = null;
 
 	static FinalWrapper<RedisPoolManager> singletone;
@@ -133,7 +135,8 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 	 
 
 	/**
-	 * The flag is set first, so each mover loop exits at its next check.
+	 * The flag is set first, so each mover loop exits at its next check. A mover still waiting on
+	 * its queue, condition or sleep after 200 ms is interrupted, and each is awaited for up to 1 s.
 	 */
 	private void stopThread() {
 		mNeedToStopAllThreadAndReleaseConnection = true;
@@ -141,17 +144,23 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 		failedToWaitingThread.shutdown();
 		runningToFailedThread.shutdown();
 		try { Thread.sleep(200);  } catch(InterruptedException ie) { }
-		if (!waitingToRunningThread.isShutdown()) {
+		if (!waitingToRunningThread.isTerminated()) {
 			waitingToRunningThread.shutdownNow();
 		} 
 		
-		if (!failedToWaitingThread.isShutdown()) {
+		if (!failedToWaitingThread.isTerminated()) {
 			failedToWaitingThread.shutdownNow();
 		} 
 		
-		if (!runningToFailedThread.isShutdown()) {
+		if (!runningToFailedThread.isTerminated()) {
 			runningToFailedThread.shutdownNow();
 		} 
+		// the movers must have ended before a restart clears the flag again
+		try {
+			waitingToRunningThread.awaitTermination(1, TimeUnit.SECONDS);
+			failedToWaitingThread.awaitTermination(1, TimeUnit.SECONDS);
+			runningToFailedThread.awaitTermination(1, TimeUnit.SECONDS);
+		} catch(InterruptedException ie) { }
 		
 		waitingToRunningThread = null;
 		failedToWaitingThread = null;
@@ -253,7 +262,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 	}
 
 	// for policy
-	private int lastConnectionPoolPosition = 0;
+	private AtomicInteger lastConnectionPoolPosition = new AtomicInteger(0);
 	private RedisConnectionPolicy connectionPolicy = RedisConnectionPolicy.ROUND_ROBIN;
 
 	public RedisConnection getConnection() throws NosqlCacheException {
@@ -264,10 +273,8 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 
 		java.util.concurrent.locks.ReentrantReadWriteLock.ReadLock readLock = null;
 		try {
-			readLock = readWriteLock.readLock();
-			readLock.lock();
-
 			// An empty running list while waiting pools exist means pools are still being created.
+			// The wait comes before the read lock, so thread 1 can add a running pool meanwhile.
 			if(runningPoolList.size() == 0 && waitingPoolList.size() > 0) {
 				try{
 					Thread.sleep(400);
@@ -275,6 +282,8 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 					gLogger.debug("Sleep failed", ie);
 				}
 			}
+			readLock = readWriteLock.readLock();
+			readLock.lock();
 
 			if(runningPoolList.size() == 0) {
 				throw new NosqlCacheException(
@@ -285,13 +294,14 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 			case ROUND_ROBIN :
 			{
 				// The position is advanced before use, so with 3 running pools and position 0 the
-				// order is 1, 2, 0. The modulo keeps the index in range after the list has shrunk.
+				// order is 1, 2, 0. The modulo keeps the index in range after the list has shrunk,
+				// and the atomic update keeps it in range when threads advance it together.
 				// Failed pools are skipped for at most one full pass.
 				for(int i = 0; i < runningPoolList.size(); i++) {
-					lastConnectionPoolPosition++;
-					lastConnectionPoolPosition %= runningPoolList.size();
+					final int size = runningPoolList.size();
+					int position = lastConnectionPoolPosition.updateAndGet(p -> (p + 1) % size);
 
-					RedisConnectionPool pool = runningPoolList.get(lastConnectionPoolPosition);
+					RedisConnectionPool pool = runningPoolList.get(position);
 					if(!pool.isFailed()) {
 						connection = (RedisConnection)pool.getConnection();
 						break;
@@ -348,9 +358,10 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 				throw new NosqlCacheException(2002, new String[]{"There is no availiable pools in RedisPoolManager."});
 			} 
 			// With a single running pool, its connection is returned even if it is the caller's
-			// own pool.
+			// own pool, unless that pool has failed.
 			if(runningPoolList.size() == 1) {
-				anotherConnection = (RedisConnection)runningPoolList.get(0).getConnection();
+				if(!runningPoolList.get(0).isFailed())
+					anotherConnection = (RedisConnection)runningPoolList.get(0).getConnection();
 			} else {
 				// Scans from index 0 rather than by the round-robin position, and takes the first
 				// non-failed pool that differs from the caller's parent pool.
