@@ -39,8 +39,10 @@ public class testRedisConnection {
 				jedis.expire("sample", 1);
 
 			} finally {
-				// Runs on every path, so a failed set or expire still hands the connection back.
-				jedisPool.returnResourceObject(jedis);
+				// Runs on every path; close hands a broken connection back as broken.
+				if (jedis != null) {
+					jedis.close();
+				}
 			}
 		} else {
 			System.out.println("JedisPool is null.");
@@ -146,7 +148,7 @@ public class testRedisConnection {
 						Thread.sleep(10000);
 					} catch (NosqlCacheException nce) {
 						exceptions.add(nce);
-					} catch (InterruptedException e) {
+					} catch (Exception e) {
 						exceptions.add(e);
 					} finally {
 						if (connection != null) {

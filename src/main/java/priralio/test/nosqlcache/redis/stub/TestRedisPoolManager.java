@@ -259,10 +259,9 @@ public class TestRedisPoolManager {
         TestRedisConnection connection = null;
         ReentrantReadWriteLock.ReadLock readLock = null;
         try {
-            readLock = readWriteLock.readLock();
-            readLock.lock();
             // When nothing is running yet but pools are still queued for startup, waits 400 ms
-            // (RETRY_CONNECTION_INTERVAL * 2) before checking again.
+            // (RETRY_CONNECTION_INTERVAL * 2) before checking again, without the read lock so the
+            // worker can add a running pool meanwhile.
             if (runningPoolList.size() == 0 && waitingPoolList.size() > 0) {
                 try {
                     Thread.sleep(RETRY_CONNECTION_INTERVAL * 2);
@@ -270,6 +269,8 @@ public class TestRedisPoolManager {
                     gLogger.debug("Sleep failed", ie);
                 }
             }
+            readLock = readWriteLock.readLock();
+            readLock.lock();
 
             if (runningPoolList.size() == 0) {
                 throw new NosqlCacheException(2002, new String[]{"There is no availiable pools in RedisPoolManager."});
@@ -559,8 +560,11 @@ public class TestRedisPoolManager {
         try {
             readLock = readWriteLock.readLock();
             readLock.lock();
-            // The master connection comes first, then one connection per running pool.
-            list.add(getRedisMasterPool().getConnection());
+            // The master connection comes first, when a master is configured, then one connection
+            // per running pool.
+            if (getRedisMasterPool() != null) {
+                list.add(getRedisMasterPool().getConnection());
+            }
 
             for(TestRedisConnectionPool pool : runningPoolList) {
                 list.add(pool.getConnection());

@@ -332,7 +332,7 @@ public class RedisCacheTestCase {
             Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(valueList), updatedCache.getCachedInfo()));
             Assert.assertEquals(usageCount, updatedCache.getUsageCount());
             Assert.assertFalse(updatedCache.isAvailiable());
-            Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(vuck), TypeConverter.toBytes(resultCache.getCachedVersion())));
+            Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(vuck), TypeConverter.toBytes(updatedCache.getCachedVersion())));
 
         } catch (NosqlCacheException e) {
             Assert.assertTrue(false);
@@ -719,6 +719,9 @@ public class RedisCacheTestCase {
             // Finally문을 활용해서 destroy를 한번 더 적용해 혹시 모를때를 대비함
             if (null != redisCache) {
                 redisCache.close();
+            }
+            if (StringUtils.isNotBlank(resultKey)) {
+                TestCommUtil.deleteAllKey(resultKey);
             }
         }
     }

@@ -138,11 +138,12 @@ public class RedisConnectionPoolTestCase {
 		final List<Exception> exceptions = new Vector<Exception>();
 
 		final List<TestRedisConnectionPool> list = getPoolList();
-		for (TestRedisConnectionPool pool : list) {
-			Assert.assertTrue(pool.createPool());
-		}
 
 		try {
+			// inside the try, so pools already created are closed when one fails
+			for (TestRedisConnectionPool pool : list) {
+				Assert.assertTrue(pool.createPool());
+			}
 			final long startTime = System.currentTimeMillis();
 			final long runningTime = 3000;
 			final long toleranceTime = 500;

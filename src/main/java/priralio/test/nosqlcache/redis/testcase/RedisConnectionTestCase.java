@@ -227,7 +227,7 @@ public class RedisConnectionTestCase {
             Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(valueList), updatedCache.getCachedInfo()));
             Assert.assertEquals(usageCount, updatedCache.getUsageCount());
             Assert.assertFalse(updatedCache.isAvailiable());
-            Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(vuck), TypeConverter.toBytes(resultCache.getCachedVersion())));
+            Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(vuck), TypeConverter.toBytes(updatedCache.getCachedVersion())));
         } catch (NosqlCacheException e) {
             Assert.assertTrue(false);
         } finally {
@@ -609,6 +609,9 @@ public class RedisConnectionTestCase {
             if(null != redisConnection && StringUtils.isNotBlank(resultKey)) {
                 TestCommUtil.deleteKey(redisConnection, resultKey);
                 TestCommUtil.deleteKey(redisConnection, "B^BIR*");
+            }
+            // closed even when the counters were deleted before resultKey was built
+            if(null != redisConnection) {
                 redisConnection.close();
             }
         }
@@ -706,6 +709,9 @@ public class RedisConnectionTestCase {
                 TestCommUtil.deleteKey(redisConnection, resultKey);
                 TestCommUtil.deleteKey(redisConnection, "B^BIR*");
                 TestCommUtil.deleteKey(redisConnection, "B^RFR*");
+            }
+            // closed even when the counters were deleted before resultKey was built
+            if(null != redisConnection) {
                 redisConnection.close();
             }
         }
@@ -823,6 +829,9 @@ public class RedisConnectionTestCase {
                 TestCommUtil.deleteKey(redisConnection, resultKey);
                 TestCommUtil.deleteKey(redisConnection, "B^BIR*");
                 TestCommUtil.deleteKey(redisConnection, "B^RFR*");
+            }
+            // closed even when the counters were deleted before resultKey was built
+            if(null != redisConnection) {
                 redisConnection.close();
             }
         }

@@ -250,7 +250,7 @@ public class RedisHAConnectionTestCase {
             Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(valueList), updatedCache.getCachedInfo()));
             Assert.assertEquals(usageCount, updatedCache.getUsageCount());
             Assert.assertFalse(updatedCache.isAvailiable());
-            Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(vuck), TypeConverter.toBytes(resultCache.getCachedVersion())));
+            Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(vuck), TypeConverter.toBytes(updatedCache.getCachedVersion())));
 
             Assert.assertTrue(redisConnection.getLastHostName().startsWith(SLAVE_PREFIX));
         } catch (NosqlCacheException e) {
@@ -359,7 +359,7 @@ public class RedisHAConnectionTestCase {
             Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(valueList), updatedCache.getCachedInfo()));
             Assert.assertEquals(usageCount, updatedCache.getUsageCount());
             Assert.assertFalse(updatedCache.isAvailiable());
-            Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(vuck), TypeConverter.toBytes(resultCache.getCachedVersion())));
+            Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(vuck), TypeConverter.toBytes(updatedCache.getCachedVersion())));
 
             Assert.assertTrue(redisConnection.getLastHostName().startsWith(SLAVE_PREFIX));
         } catch (NosqlCacheException e) {
@@ -502,7 +502,7 @@ public class RedisHAConnectionTestCase {
             Assert.assertTrue(resultCache.isAvailiable());
             Assert.assertTrue(TypeConverter.isSameResultSet(TypeConverter.toBytes(vuck), TypeConverter.toBytes(resultCache.getCachedVersion())));
 
-            Assert.assertTrue(redisConnection.getLastHostName().startsWith(SLAVE_PREFIX));
+            Assert.assertTrue(redisConnection1.getLastHostName().startsWith(SLAVE_PREFIX));
 
         } catch (NosqlCacheException e) {
             Assert.assertTrue(false);

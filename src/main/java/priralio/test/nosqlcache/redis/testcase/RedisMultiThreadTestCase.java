@@ -199,7 +199,7 @@ public class RedisMultiThreadTestCase {
 					"DB_PASSWORD"
 	                );
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("No database connection for the test.", e);
 		}
         return conn;
 	}

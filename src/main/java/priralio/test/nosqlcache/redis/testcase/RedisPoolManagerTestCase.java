@@ -224,10 +224,12 @@ public class RedisPoolManagerTestCase {
     
     @Test
     public void getConnectionFromOtherPoolTest() {
+        TestRedisConnection connection = null;
+        TestRedisConnection otherConnection = null;
         try {
-            TestRedisConnection connection = TestRedisPoolManager.getPoolManager().getConnection();
+            connection = TestRedisPoolManager.getPoolManager().getConnection();
             // Needs at least two running pools, or no connection from a different pool can exist.
-            TestRedisConnection otherConnection = TestRedisPoolManager.getPoolManager().getConnectionFromOtherPool(connection);
+            otherConnection = TestRedisPoolManager.getPoolManager().getConnectionFromOtherPool(connection);
 
             assertNotNull(otherConnection);
             // assertNotSame compares the two pools by identity.
@@ -235,6 +237,9 @@ public class RedisPoolManagerTestCase {
             
         } catch(NosqlCacheException e) {
             assertTrue(false);
+        } finally {
+            if (connection != null) connection.close();
+            if (otherConnection != null) otherConnection.close();
         }
     }
     
@@ -254,15 +259,20 @@ public class RedisPoolManagerTestCase {
     
     @Test
     public void getConnectionFromSamePoolTest() {
+        TestRedisConnection connection = null;
+        TestRedisConnection otherConnection = null;
         try {
-            TestRedisConnection connection = TestRedisPoolManager.getPoolManager().getConnection();
-            TestRedisConnection otherConnection = TestRedisPoolManager.getPoolManager().getConnectionFromSamePool(connection);
+            connection = TestRedisPoolManager.getPoolManager().getConnection();
+            otherConnection = TestRedisPoolManager.getPoolManager().getConnectionFromSamePool(connection);
             
             assertNotNull(otherConnection);
             // The parent pools must be the same object.
             assertSame(connection.getParentPool(), otherConnection.getParentPool());
         } catch(NosqlCacheException e) {
             assertTrue(false);
+        } finally {
+            if (connection != null) connection.close();
+            if (otherConnection != null) otherConnection.close();
         }
     }
     
