@@ -3,13 +3,15 @@ package priralio.test.nosqlcache;
 import edu.emory.mathcs.backport.java.util.concurrent.atomic.AtomicInteger;
 import edu.emory.mathcs.backport.java.util.concurrent.atomic.AtomicLong;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import priralio.nosqlcache.CacheValue;
 import priralio.nosqlcache.RowKeyList;
@@ -19,6 +21,7 @@ import priralio.nosqlcache.hbase.HBaseCache;
 import priralio.nosqlcache.hbase.HBaseHAConnection;
 import priralio.nosqlcache.util.TypeConverter;
 
+import org.apache.commons.lang.time.FastDateFormat;
 import org.junit.Assert;
 
 public class MultiThreadTestCase {
@@ -42,7 +45,7 @@ public class MultiThreadTestCase {
 	//기본 결과크기
 	public static int RESULTSET_COUNT = 10;
 	
-	static SimpleDateFormat STANDARD_DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
+	static FastDateFormat STANDARD_DATE_FORMAT = FastDateFormat.getInstance("yyyyMMddHHmmss");
 	
 	static AtomicInteger gSeqNum = new AtomicInteger();//multi-thread에서 lock-free로 증가시키는 순번
 	
@@ -83,18 +86,22 @@ public class MultiThreadTestCase {
 	protected void startMultiThreadsForPeriod(long period, int thread, MultiOperationExecutor executor) {
 		
 		final MultiOperationExecutor finalExecutor = executor;
-		final ExecutorService fixedThreadPool = Executors.newFixedThreadPool(thread); //multi thread 안정적 작업을 위한 class
+		// The queue holds one task per thread; when it is full the dispatcher runs the task itself,
+		// so submitting keeps pace with the workers instead of flooding the queue.
+		final ExecutorService fixedThreadPool = new ThreadPoolExecutor(thread, thread, 0L, TimeUnit.MILLISECONDS,
+				new ArrayBlockingQueue<Runnable>(thread), new ThreadPoolExecutor.CallerRunsPolicy()); //multi thread 안정적 작업을 위한 class
 		final long startTime = System.currentTimeMillis();
 		final long finalPeriod = period;
 		
-		// A single dispatcher submits tasks in a tight loop until the period ends. The method
-		// returns right after starting it, and tasks still queued at that point keep running
-		// afterwards.
+		// A single dispatcher submits tasks until the period ends, then shuts the pool down. The
+		// method returns right after starting it, and the few tasks still queued at that point
+		// finish afterwards.
 		Thread mainThread = new Thread(new Runnable() { //멀티스레딩의 main thread가 될 객체
 			@Override
 			public void run() {
 				while (true) {
 					if ((System.currentTimeMillis() - startTime) >= finalPeriod) {//초기 경과되고자 하는 정해진 실행시간
+						fixedThreadPool.shutdown();
 						break;
 					}
 					

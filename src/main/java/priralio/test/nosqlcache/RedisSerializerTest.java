@@ -124,7 +124,7 @@ public class RedisSerializerTest {
     	
     	
 		byte[] buffer = new byte[3276800];
-		Output out = new Output(buffer, 1024 * 32);
+		Output out = new Output(buffer);
 		
 		KryoSerializer kryoSer = new KryoSerializer(kryo, out); 
 		try {
@@ -135,9 +135,7 @@ public class RedisSerializerTest {
 				
 			}
 		} catch (Exception e) {
-			// A plain assert only fails when assertions are enabled with -ea; otherwise the
-			// exception is silently dropped.
-			assert false;
+			org.junit.Assert.fail(e.toString());
 		}
     	
     }

@@ -13,11 +13,11 @@ public class RowKeyTest {
 	@Test
 	public void testRowKeyConstructor() {
 		RowKeyList list = new RowKeyList();
-		// Three arguments, but the null one is expected not to become a condition.
+		// Three arguments; the null one stays a condition, so each condition keeps its position
+		// in the key.
 		list.addRowKeys("abc", "def", null);
 		
-		// A plain assert, checked only when the JVM runs with -ea.
-		assert(list.getConiditions().size() == 2);
+		org.junit.Assert.assertEquals(3, list.getConiditions().size());
 	}
 
 
@@ -39,7 +39,7 @@ public class RowKeyTest {
 	public void testValidationCheckWithValidTableName() {
 		try {
 	        VersionUpdateCheckKey versionKeys = new VersionUpdateCheckKey();
-	        versionKeys.addVersionTuple("NO_TABLE", null);
+	        versionKeys.addVersionTuple("PT_VO_WATCH_HISTORY", null);
 		} catch (NosqlCacheException nce) {
 			Assert.assertTrue(false);	
 		}

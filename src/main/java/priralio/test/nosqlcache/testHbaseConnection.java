@@ -228,7 +228,12 @@ public class testHbaseConnection {
 		}
 
 		public void destroyPool() {
-			//nop
+			if (pool != null) {
+				try {
+					pool.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 	}
@@ -251,11 +256,12 @@ public class testHbaseConnection {
 		public Object getConnection() {
 			try {
 				 // A fresh HConnection is built every cycle, so each cycle pays the full
-				 // connection setup. An IOException is swallowed and leaves table as it was.
+				 // connection setup. On an IOException the cycle goes on without a table.
 				 connection = HConnectionManager.createConnection(HBaseConnectionPool.getConnectionFactory().getHBaseConfiguration());
 				table = connection.getTable(TEST_TABLE_NAME);
 			} catch (IOException ioe) {
-				// nop
+				ioe.printStackTrace();
+				table = null;
 			}
 			return table;
 		}

@@ -66,7 +66,8 @@ public class testService995 {
 				CustomerUseVO vo = new CustomerUseVO();
 				// The first column is always 'Y' or 'N', so getString does not return null here.
 				vo.isTestSBC = rs.getString(1).equals("Y");
-				vo.isTestVN = rs.getString(2).equals("Y");
+				// The second column is 'T' for a test customer and 'V' otherwise.
+				vo.isTestVN = rs.getString(2).equals("T");
 				list.add(vo);
 			}
 		} finally {
@@ -101,13 +102,17 @@ public class testService995 {
 				new VersionUpdateCheckKey("PT_VO_CUSTOM_ID", saId)
 			);
 			
-			// A SQLException is swallowed and isSuccess stays true.
 			if (list.size() > 0) {
 			}
 		} catch (SQLException sqle) {
-			
+			isSuccess = false;
 		} catch (NosqlCacheException e) {
 			e.printStackTrace();
+			isSuccess = false;
+		} finally {
+			if (conn != null) {
+				try { conn.close(); } catch (SQLException sqle) { }
+			}
 		}
 		return isSuccess;
 	}

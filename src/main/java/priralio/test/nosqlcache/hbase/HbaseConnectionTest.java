@@ -441,9 +441,12 @@ public class HbaseConnectionTest {
                 Assert.assertTrue(TypeConverter.isSameResultSet(
                         cachedResult.getCachedInfo(), getDefatultResultSet()));
             } catch (NosqlCacheException nce) {
-                // recreate the cached value when the stored one is corrupted
+                // recreate the cached value when the stored one is corrupted; any other failure
+                // fails the test
                 if (cachedResult != null && cachedResult.isCurrupted()) {
                     createCacheValue(sqlId, saId, stbMac);
+                } else {
+                    throw nce;
                 }
             }
         } catch (NosqlCacheException nsce) {
