@@ -147,7 +147,7 @@ public abstract class CountingPoolWrapper {
 
 		    	// tryLock and await can also be interrupted; that case becomes error 2002 below.
 		    	if (false == this.mLocker.tryLock(CountingPoolWrapper.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)) {
-					throw new NosqlCacheException(2002, new String[]{"getConnection TimeOut"});
+					throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"getConnection TimeOut"});
 		    	}
 
 		    	try {
@@ -173,7 +173,7 @@ public abstract class CountingPoolWrapper {
 		    		}
 		    	}
 			} catch (InterruptedException e) {
-				throw new NosqlCacheException(e, 2002, new String[0]);
+				throw new NosqlCacheException(e, NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[0]);
 			}
 		}
 		

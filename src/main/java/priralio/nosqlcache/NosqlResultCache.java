@@ -151,7 +151,7 @@ public class NosqlResultCache {
                return list;
           }
           catch (SQLException e) {
-               throw new NosqlCacheException(1010, new String [] {e.getMessage()});
+               throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_QUERY_EXECUTION_ERROR, new String [] {e.getMessage()});
           }
      }
 
@@ -224,7 +224,7 @@ public class NosqlResultCache {
                          // Cached rows must have the executor's return type. Only the first row is
                          // checked, so an empty list or a null first row passes.
                          if(result != null && result.size() > 0 && null != result.get(0) && !result.get(0).getClass().equals(sqlExecutor.getReturnType()) ) {
-                              throw new NosqlCacheException(1017, new String [] {"To cast result set from byte stream to arraylist failed."});
+                              throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_CAST_EXCEPTION, new String [] {"To cast result set from byte stream to arraylist failed."});
                          }
 
                          needToExecuteQuery = false;
@@ -233,7 +233,7 @@ public class NosqlResultCache {
                     }
                     catch(Exception e) {
                          gLogger.warn("[getCachedResult] checkCurrentCacheResultUsable Exception", e);
-                         mLastestException = new NosqlCacheException(e, 1017, new String [] {"To cast result set from byte stream to arraylist failed."});
+                         mLastestException = new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_CAST_EXCEPTION, new String [] {"To cast result set from byte stream to arraylist failed."});
                          cachedResult.setCurrupted(true);
                          needToUpdateCacheResult = true;
                          needToExecuteQuery = true;
@@ -423,7 +423,7 @@ public class NosqlResultCache {
                }
                catch(Exception e) {
                     // Any other failure is wrapped as code 1000 so the outer handler records it.
-                    throw new NosqlCacheException(e, 1000, new String [] {""});
+                    throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String [] {""});
                }
           }
           catch(NosqlCacheException nce) {

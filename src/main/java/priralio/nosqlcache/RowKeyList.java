@@ -94,10 +94,10 @@ public class RowKeyList {
       */
      public String getShardKey() throws NosqlCacheException {
           if(saId == null) {
-               throw new InvalidParameterException(1003, new String[]{"SA_ID is null."});
+               throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_ROWKEYS, new String[]{"SA_ID is null."});
           }
           if(saId.length() < 2) {
-               throw new InvalidParameterException(1003, new String [] {"SA_ID size is too small.(" + saId.length() + ")"});
+               throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_ROWKEYS, new String [] {"SA_ID size is too small.(" + saId.length() + ")"});
           }
 
           return saId.substring(saId.length() - 2);
@@ -139,7 +139,7 @@ public class RowKeyList {
 
      public void checkRowKeyValidation() throws InvalidParameterException {
      	if(StringUtils.isBlank(getSqlId())) {
-               throw new InvalidParameterException(1003, new String[]{"SQL_ID is null."});
+               throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_ROWKEYS, new String[]{"SQL_ID is null."});
      	}
 
      	// split drops trailing empty tokens. "A_B_C_" yields 3 tokens and fails, while "A__C_D"
@@ -147,16 +147,16 @@ public class RowKeyList {
      	String [] ary = getSqlId().split("_");
      	int length = ary.length;
      	if(4 != length) {
-     		throw new InvalidParameterException(1003, new String[]{"SQL_ID Underbar Token count must be 4, current is " + length});
+     		throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_ROWKEYS, new String[]{"SQL_ID Underbar Token count must be 4, current is " + length});
      	}
 
      	// SA_ID and STB_MAC are required only for HBase keys, so setRedisKey must be called first.
      	if(!this.isRedisKey) {
 	     	if(StringUtils.isBlank(getSaId())) {
-	          	throw new InvalidParameterException(1003, new String[]{"SA_ID is null."});
+	          	throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_ROWKEYS, new String[]{"SA_ID is null."});
 	     	}
 	     	if(StringUtils.isBlank(getStbMac())) {
-	          	throw new InvalidParameterException(1003, new String[]{"STB_MAC is null."});
+	          	throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_ROWKEYS, new String[]{"STB_MAC is null."});
 	     	}
      	}
      }

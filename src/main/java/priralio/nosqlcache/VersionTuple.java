@@ -126,10 +126,10 @@ public class VersionTuple {
       */
      public String getHbaseVersionKey() throws NosqlCacheException {
           if(isRedisTable()) {
-               throw new InvalidParameterException(1004, new String[]{"This table[" + tableCode.getTableName() + "] is common table. It shouldn't be used in hbase."});
+               throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_VERSION_UPDATE_CHECK_KEYS, new String[]{"This table[" + tableCode.getTableName() + "] is common table. It shouldn't be used in hbase."});
           }
           else if(this.versionRowKeyList == null || this.versionRowKeyList.size() < 1) {
-               throw new InvalidParameterException(1004, new String [] {"SA_ID is not set. It's mandatory field."});
+               throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_VERSION_UPDATE_CHECK_KEYS, new String [] {"SA_ID is not set. It's mandatory field."});
           }
 
           final String saId = this.versionRowKeyList.get(0);
@@ -139,7 +139,7 @@ public class VersionTuple {
 
      public String getRedisVersionKey() throws NosqlCacheException {
           if(!isRedisTable()) {
-               throw new InvalidParameterException(1004, new String[]{"This table[" + tableCode.getTableName() + "] is personal table. It shouldn't be used in redis."});
+               throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_VERSION_UPDATE_CHECK_KEYS, new String[]{"This table[" + tableCode.getTableName() + "] is personal table. It shouldn't be used in redis."});
           }
 
           // Redis version keys use every row key, with no SA_ID split.
@@ -150,7 +150,7 @@ public class VersionTuple {
      public String getShardKey() throws NosqlCacheException {
 
           if(isRedisTable()) {
-               throw new InvalidParameterException(1004, new String[]{"This table[" + tableCode.getTableName() + "] is common table. It shouldn't be used in hbase."});
+               throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_VERSION_UPDATE_CHECK_KEYS, new String[]{"This table[" + tableCode.getTableName() + "] is common table. It shouldn't be used in hbase."});
           }
 
           String saId = null;
@@ -158,7 +158,7 @@ public class VersionTuple {
                saId = this.versionRowKeyList.get(0);
           }
           if(saId == null || saId.length() < 2) {
-               throw new InvalidParameterException(1004, new String [] {"The length of SA_ID[" + saId + "] should be greater than 2."});
+               throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_VERSION_UPDATE_CHECK_KEYS, new String [] {"The length of SA_ID[" + saId + "] should be greater than 2."});
           }
 
           // E.g. a first row key of "A1234567" gives the shard "67".

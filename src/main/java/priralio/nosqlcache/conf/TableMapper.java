@@ -32,6 +32,6 @@ public class TableMapper {
 			return tableCode;
 		}
 
-		throw new InvalidParameterException(1005, new String[]{"Table Name(" + tableName + ")"});
+		throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_NO_MAPPED_TABLE, new String[]{"Table Name(" + tableName + ")"});
 	}
 }

@@ -37,7 +37,7 @@ public class TypeConverter {
 			return str.getBytes("utf-8");
 		} catch (UnsupportedEncodingException uee) {
 			// Every conversion failure here is reported as DataCorruptionException with code 1017.
-			throw new DataCorruptionException(uee, 1017, new String[0]);
+			throw new DataCorruptionException(uee, DataCorruptionException.ECODE_COMMON_CAST_EXCEPTION, new String[0]);
 		}
 	}
 	
@@ -59,7 +59,7 @@ public class TypeConverter {
 		try {
 			return new String(value, "utf-8");
 		} catch (UnsupportedEncodingException uee) {
-			throw new DataCorruptionException(uee, 1017, new String[0]);
+			throw new DataCorruptionException(uee, DataCorruptionException.ECODE_COMMON_CAST_EXCEPTION, new String[0]);
 		}
 	}
 	
@@ -69,7 +69,7 @@ public class TypeConverter {
 			// 8 bytes, big-endian (ByteBuffer default), e.g. 1 gives 00 00 00 00 00 00 00 01.
 			return ByteBuffer.allocate(8).putLong(value).array();
 		} catch (Exception e) {
-			throw new DataCorruptionException(e, 1017, new String[0]);
+			throw new DataCorruptionException(e, DataCorruptionException.ECODE_COMMON_CAST_EXCEPTION, new String[0]);
 		}
 	}
 	
@@ -78,7 +78,7 @@ public class TypeConverter {
 			// Reads the first 8 bytes only. Fewer than 8 throws, reported as code 1017.
 			return ByteBuffer.wrap(value).getLong();	
 		} catch (Exception e) {
-			throw new DataCorruptionException(e, 1017, new String[0]);
+			throw new DataCorruptionException(e, DataCorruptionException.ECODE_COMMON_CAST_EXCEPTION, new String[0]);
 		}
 	}
 	
@@ -90,7 +90,7 @@ public class TypeConverter {
 			String str = String.valueOf(value);
 			return str.getBytes("utf-8");
 		} catch (Exception e) {
-			throw new DataCorruptionException(e, 1017, new String[0]);
+			throw new DataCorruptionException(e, DataCorruptionException.ECODE_COMMON_CAST_EXCEPTION, new String[0]);
 		}
 	}
 	
@@ -99,7 +99,7 @@ public class TypeConverter {
 		try {
 			return Long.parseLong(TypeConverter.toString(value));
 		} catch (Exception e) {
-			throw new DataCorruptionException(e, 1017, new String[0]);
+			throw new DataCorruptionException(e, DataCorruptionException.ECODE_COMMON_CAST_EXCEPTION, new String[0]);
 		}
 	}
 	
