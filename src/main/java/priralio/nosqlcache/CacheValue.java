@@ -228,9 +228,8 @@ public class CacheValue {
         // If TypeConverter cannot decode the cached bytes, the dump still completes with a marker
         // instead of throwing.
         try {
-            // The cast makes both branches of the conditional Object, so append(Object) is chosen.
             appendThreadId(sb, threadName, threadId).append("----- Cached Info : ")
-                    .append(null == cachedInfo ? "null" : (Object) TypeConverter.toList(cachedInfo)).append('\n');
+                    .append(null == cachedInfo ? "null" : TypeConverter.toList(cachedInfo)).append('\n');
         } catch (final Exception e) {
             appendThreadId(sb, threadName, threadId).append("----- Cached Info : ").append("is not valid list").append('\n');
         }

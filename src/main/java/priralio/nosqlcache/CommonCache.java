@@ -11,7 +11,7 @@ public abstract class CommonCache implements CacheConnection {
 	protected boolean checkDirty(CacheValue cachedResult, VersionUpdateCheckKey currentVersion) {
 		// A non-null cached value must carry a cached version, or this throws
 		// NullPointerException.
-		return ((null == cachedResult) || cachedResult.getCachedVersion().compareVersion(currentVersion) != 0) ? true : false; 
+		return (null == cachedResult) || cachedResult.getCachedVersion().compareVersion(currentVersion) != 0;
 	}
 	
 	public abstract CacheValue getValidCachedResult(RowKeyList rowKeyList, VersionUpdateCheckKey currentVersion) throws NosqlCacheException;

@@ -133,7 +133,7 @@ public abstract class CountingPoolWrapper {
      * Average milliseconds per usage, 0 before any usage; e.g. 1200 ms over 4 uses gives 300.
      */
     public final long getAverageElaspedTime() { return (0 != this.totalUsageCount.get()) ? this.totalElaspedTime.get() / this.totalUsageCount.get() : 0L; }
-    public final boolean isFailed() { return (CountingPoolWrapper.FAIL_CHECK_COUNT < errorCountAfterReconnection.get()) ? true : false; }
+    public final boolean isFailed() { return CountingPoolWrapper.FAIL_CHECK_COUNT < errorCountAfterReconnection.get(); }
 
     /**
      * 연결을 얻는다.

@@ -147,8 +147,7 @@ public class NosqlResultCache {
      @SuppressWarnings("rawtypes")
      public List executeQuery(CacheableExecutor sqlExecutor, List<Object> parameters) throws NosqlCacheException {
           try {
-               List list = sqlExecutor.execute(parameters);
-               return list;
+               return sqlExecutor.execute(parameters);
           }
           catch (SQLException e) {
                throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_QUERY_EXECUTION_ERROR, new String [] {e.getMessage()});

@@ -63,7 +63,6 @@ public class VersionUpdateCheckKey {
      * two tuples.
      */
     public void addVersionTuple(String tableName, String ... rowKeys) throws NosqlCacheException {
-        VersionTuple existOne = null;        
         TableCode tableCode = TableMapper.getTableCode(tableName);
         List<VersionTuple> tuples = null;
         if(tableCode.isPersonalTable()) {

@@ -417,7 +417,6 @@ public class Configuration implements Serializable {
         // missing or unparseable.
         Consistency vo = new Consistency();
         if (StringUtils.isNotBlank(key)) {
-            vo = new Consistency();
             vo.setInitialInterval(NumberUtils.toInt(get(key + "_INITIAL_INTERVAL", "0")));
             vo.setLastInterval(NumberUtils.toInt(get(key + "_LAST_INTERVAL", "0")));
             vo.setTransitMultiple(NumberUtils.toInt(get(key + "_TRANSIT_MULTIPLE", "0")));

@@ -67,7 +67,7 @@ public class CLogger implements ConfigurationChangeListener {
 			mLogLevel = config.getLogLevel();
 
 			Logger nosqlCacheLogger = (Logger) LoggerFactory
-					.getLogger("priralio.nosqlcache");
+					.getLogger(LOGGER_NAME);
 			nosqlCacheLogger.setLevel(getLogLevel(mLogLevel));
 
 			if (config.getLogType() == LogType.EXACT) {
@@ -162,7 +162,7 @@ public class CLogger implements ConfigurationChangeListener {
 	 * name gives DEBUG.
 	 */
 	private static Level getLogLevel(String strLogLevel) {
-		Level level = (strLogLevel != null) ? (strLogLevel
+		return (strLogLevel != null) ? (strLogLevel
 				.equalsIgnoreCase("DEBUG") ? Level.DEBUG : (strLogLevel
 				.equalsIgnoreCase("INFO") ? Level.INFO
 				: (strLogLevel.equalsIgnoreCase("WARN") ? Level.WARN
@@ -170,8 +170,6 @@ public class CLogger implements ConfigurationChangeListener {
 								: (strLogLevel.equalsIgnoreCase("FATAL") ? Level.ERROR
 										: Level.DEBUG)))))
 				: Level.DEBUG;
-
-		return level;
 	}
 
 	/**
@@ -205,7 +203,7 @@ public class CLogger implements ConfigurationChangeListener {
 		rollingPolicy.setFileNamePattern(FilenameUtils.separatorsToSystem(Configuration.getInstance()
 				.getLogPattern()));
 		rollingPolicy
-				.setTimeBasedFileNamingAndTriggeringPolicy((SizeAndTimeBasedFNATP<ILoggingEvent>) triggeringPolicy);
+				.setTimeBasedFileNamingAndTriggeringPolicy(triggeringPolicy);
 
 		// attach the rolling policy to the appender
 		triggeringPolicy.setTimeBasedRollingPolicy(rollingPolicy);
@@ -232,7 +230,7 @@ public class CLogger implements ConfigurationChangeListener {
 		appender.stop();
 		appender.start();
 
-		return (RollingFileAppender<ILoggingEvent>) appender;
+		return appender;
 	}
 
 	/**

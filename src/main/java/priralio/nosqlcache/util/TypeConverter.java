@@ -165,8 +165,7 @@ public class TypeConverter {
 		kryo.register(ArrayList.class);
 		Input input = new Input(results);
 		// The cast is unchecked; element types are not verified.
-		List<T> list = (List<T>)kryo.readClassAndObject(input);
-		return list;
+		return (List<T>)kryo.readClassAndObject(input);
 	}
 
 	
@@ -189,9 +188,9 @@ public class TypeConverter {
 		boolean isSame = true;
 		int cnt = 0;
 		while(isSame && cnt < results1.length) {
-			if (results1[cnt] == results2[cnt])
-			{;}
-			else { isSame = false; }
+			if (results1[cnt] != results2[cnt]) {
+				isSame = false;
+			}
 			cnt++;
 		}
 		return isSame;
