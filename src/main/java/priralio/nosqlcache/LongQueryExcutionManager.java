@@ -94,9 +94,9 @@ public class LongQueryExcutionManager extends Thread implements ConfigurationCha
 	 * Later callers return the wrapped value without locking.
 	 */
 	public static LongQueryExcutionManager getExecutionManager() {
-		FinalWrapper<LongQueryExcutionManager> lTemp = singletone;
+		FinalWrapper<LongQueryExcutionManager> holder = singletone;
 		
-		if(lTemp == null)
+		if(holder == null)
 		{
 			synchronized (LongQueryExcutionManager.class) {
 				if(singletone == null)
@@ -104,10 +104,10 @@ public class LongQueryExcutionManager extends Thread implements ConfigurationCha
 					singletone = new FinalWrapper<LongQueryExcutionManager>(new LongQueryExcutionManager());
 					singletone.value.start();
 				}				
-				lTemp = singletone;
+				holder = singletone;
 			}
 		}
-		return lTemp.value; 
+		return holder.value; 
 	}
 	
 	class LongRunningQueryRequest {

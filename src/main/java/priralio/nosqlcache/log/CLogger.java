@@ -142,7 +142,7 @@ public class CLogger implements ConfigurationChangeListener {
 			// through the root logger's appenders.
 			nosqlCacheLogger.setAdditive(false);
 
-			RollingFileAppender<ILoggingEvent> fileAppender = buildFileAppenderOriginal(loggerContext);
+			RollingFileAppender<ILoggingEvent> fileAppender = buildFileAppender(loggerContext);
 
 			nosqlCacheLogger.addAppender(fileAppender);
 
@@ -176,7 +176,7 @@ public class CLogger implements ConfigurationChangeListener {
 	 * The appender is also kept in a field, because updateConfigurations later adds or clears
 	 * filters on this same instance.
 	 */
-	private RollingFileAppender<ILoggingEvent> buildFileAppenderOriginal(
+	private RollingFileAppender<ILoggingEvent> buildFileAppender(
 			LoggerContext context) {
 		PatternLayoutEncoder ple = new PatternLayoutEncoder();
 		ple.setPattern("%date %5level [%thread] [%25file:%5line] %msg %ex{full} %n");

@@ -31,7 +31,7 @@ public class CacheStatBuilder {
 	 * Each comma-separated token becomes one feature. An empty setting yields no features, and a
 	 * token that is not three letters falls back to MDT.
 	 */
-	private static void createStatFeatruesFromConfiguration() {
+	private static void createStatFeaturesFromConfiguration() {
 		StringTokenizer st = new StringTokenizer(Configuration.getInstance().getStatBirthList(), ",");
 		while (st.hasMoreTokens()) {
 			String birthFeature = st.nextToken();
@@ -46,15 +46,15 @@ public class CacheStatBuilder {
 
 		st = new StringTokenizer(Configuration.getInstance().getStatDisableList(), ",");
 		while (st.hasMoreTokens()) {
-			String dsiableFeature = st.nextToken();
-			STATISTIC_DISABLE_CATEGORY_LIST.add(new CacheStatFeature(CacheStatType.DISABLE, dsiableFeature));
+			String disableFeature = st.nextToken();
+			STATISTIC_DISABLE_CATEGORY_LIST.add(new CacheStatFeature(CacheStatType.DISABLE, disableFeature));
 		}
 	}
 
 	static {
 		// The lists are filled only once, when the class is initialized, so later configuration
 		// changes are not seen.
-		createStatFeatruesFromConfiguration();
+		createStatFeaturesFromConfiguration();
 	}
 
 	private SqlIdParser parser = null;
@@ -204,17 +204,17 @@ public class CacheStatBuilder {
 				// Redis bucket: B^DIS^ROW^yyyyMMdd. Otherwise:
 				// shard^STATJ_ROW^DIS^timestamp^[resultKey]. Either way the row key is resultKey.
 				if(isRedis) {
-					bucketBuilder.append("B").append("^");
+					bucketBuilder.append(CacheStatFeature.STAT_BUCKET_HEADER_MARKER).append("^");
 
 					bucketBuilder.append(type.code()).append("^");
 
-					bucketBuilder.append("ROW").append("^");
+					bucketBuilder.append(CacheStatFeature.STAT_DISABLE_BUCKET_HEADER_MARKER).append("^");
 
 					bucketBuilder.append(DateFormatUtils.format(new Date(), "yyyyMMdd"));
 				} else {					
 					bucketBuilder.append(shardKey).append("^");
 
-					bucketBuilder.append("STATJ_ROW").append("^");
+					bucketBuilder.append(CacheStatFeature.STAT_DISABLE_ROWKEY_HEADER_MARKER).append("^");
 					
 					bucketBuilder.append(type.code()).append("^");
 

@@ -10,8 +10,8 @@ public class CacheStatFeature {
 	static final String STAT_BUCKET_HEADER_MARKER = "B";
 	static final String STAT_ROWKEY_HEADER_MARKER = "STATJ";
 
-	static final String STAT_DISALBE_BUCKET_HEADER_MARKER = "ROW";
-	static final String STAT_DISALBE_ROWKEY_HEADER_MARKER = "STATJ_ROW";
+	static final String STAT_DISABLE_BUCKET_HEADER_MARKER = "ROW";
+	static final String STAT_DISABLE_ROWKEY_HEADER_MARKER = "STATJ_ROW";
 
 	CacheStatType mType;
 	CacheStatDepth mDepth;

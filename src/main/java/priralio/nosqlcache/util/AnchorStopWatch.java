@@ -25,8 +25,8 @@ public class AnchorStopWatch {
 	
 	private String mPrefix;
 	private long mStartTime;
-	private long mPrevTime1;
-	private long mPrevTime2;
+	private long mPrevMarkTime;
+	private long mLastMarkTime;
 	private StrBuilder mStrBuilder = new StrBuilder();
 	private CheckType mCheckType;
 	/**
@@ -85,9 +85,9 @@ public class AnchorStopWatch {
 										.toString();
 		
 		mStartTime = isMilliTime ? System.currentTimeMillis() : System.nanoTime();
-		mPrevTime1 = mStartTime;
-		mPrevTime2 = 0;
-		mStrBuilder.appendNewLine().appendln(String.format(mPrefix, getFormatIndex(0), mPrevTime2));
+		mPrevMarkTime = mStartTime;
+		mLastMarkTime = 0;
+		mStrBuilder.appendNewLine().appendln(String.format(mPrefix, getFormatIndex(0), mLastMarkTime));
 	}
 	
 	public void elapsed(int index) {
@@ -95,21 +95,21 @@ public class AnchorStopWatch {
 	}
 	
 	public void elapsed(int index, String str) {
-		mPrevTime2 = isMilliTime ? System.currentTimeMillis() : System.nanoTime();
+		mLastMarkTime = isMilliTime ? System.currentTimeMillis() : System.nanoTime();
 		// Each line shows the time since the previous mark, not since start. str becomes part of
 		// the format string, so it must not hold a bare %.
-		mStrBuilder.appendln(String.format(mPrefix + str, getFormatIndex(index), (mPrevTime2-mPrevTime1) / mDivideValue));
-		mPrevTime1 = mPrevTime2;
+		mStrBuilder.appendln(String.format(mPrefix + str, getFormatIndex(index), (mLastMarkTime-mPrevMarkTime) / mDivideValue));
+		mPrevMarkTime = mLastMarkTime;
 	}
 	
 	public long stop() {
 		// Only when no elapsed call was made does stop read the clock. Otherwise the total ends at
 		// the last elapsed mark.
-		if (0 == mPrevTime2) {
-			mPrevTime2 = isMilliTime ? System.currentTimeMillis() : System.nanoTime();
+		if (0 == mLastMarkTime) {
+			mLastMarkTime = isMilliTime ? System.currentTimeMillis() : System.nanoTime();
 		}
 		
-		long resultTime = (mPrevTime2-mStartTime) / mDivideValue;
+		long resultTime = (mLastMarkTime-mStartTime) / mDivideValue;
 		mStrBuilder.appendln(String.format(mPrefix, "TotalElaspedTime", resultTime));
 		
 		return resultTime;

@@ -70,8 +70,8 @@ public class HashKeyUtil {
 		StringBuffer resultKey = new StringBuffer();
 		// saId needs at least 2 characters, else substring throws. saId "S0012" gives the head
 		// "12".
-		String bb = saId.substring(saId.length()-2);
-		resultKey.append(bb).append(KEY_DELIMETER)
+		String shardKey = saId.substring(saId.length()-2);
+		resultKey.append(shardKey).append(KEY_DELIMETER)
 						.append(sqlId).append(KEY_DELIMETER)
 						.append(saId).append(KEY_DELIMETER)
 						.append(stbMac);
@@ -86,8 +86,8 @@ public class HashKeyUtil {
 	 */
 	public static String getHbaseVersionKey(String saId, String tableCode, String... rowIds ) {
 		StringBuffer versionKey = new StringBuffer();
-		String bb = saId.substring(saId.length()-2);
-		versionKey.append(bb).append(KEY_DELIMETER).append(saId);
+		String shardKey = saId.substring(saId.length()-2);
+		versionKey.append(shardKey).append(KEY_DELIMETER).append(saId);
 		
 		for (String key : rowIds) {
 			versionKey.append(KEY_DELIMETER).append(key);
@@ -101,8 +101,8 @@ public class HashKeyUtil {
 	 */
 	public static String getHbaseVersionKey(String saId, String tableCode, List<String> rowIds) {
 		StringBuffer versionKey = new StringBuffer();
-		String bb = saId.substring(saId.length()-2);
-		versionKey.append(bb).append(KEY_DELIMETER).append(saId);
+		String shardKey = saId.substring(saId.length()-2);
+		versionKey.append(shardKey).append(KEY_DELIMETER).append(saId);
 		for (String key : rowIds) {
 			versionKey.append(KEY_DELIMETER).append(key);
 		}
