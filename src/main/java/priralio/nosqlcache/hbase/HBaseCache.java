@@ -54,12 +54,12 @@ public class HBaseCache extends CommonCache {
             throws NosqlCacheException {
         // Code 1013 means HBase blocking is on; nothing is contacted.
         if (RuntimeAdaptableConfiguration.getInstance().isHbaseBlocking()) {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
         // A blocked shard is rejected up front with code 3006, and the shard key is in the
         // message.
         if (HBaseRegionBlocker.getBlocker().hasBlockedShard(rowKeys.getShardKey())) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[]{"Failed Shard Key is " + rowKeys.getShardKey()});
         }
         HBaseHAConnection hbaseCon = null;
@@ -81,7 +81,7 @@ public class HBaseCache extends CommonCache {
         } catch (NosqlCacheException nce) {
             throw nce;
         } catch (Exception e) {
-            throw new NosqlCacheException(e, 1000,
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR,
                     new String[]{"Unexpected Error. Check Nosql common module."});
         } finally {
             // The connection constructor may throw before assignment, so hbaseCon can still be
@@ -105,7 +105,7 @@ public class HBaseCache extends CommonCache {
 
     public int updateCacheValue(CacheValue newValue) throws NosqlCacheException {
         if (RuntimeAdaptableConfiguration.getInstance().isHbaseBlocking()) {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
         int rtnValue = 0;
         HBaseHAConnection hbaseCon = null;
@@ -115,7 +115,7 @@ public class HBaseCache extends CommonCache {
         } catch (NosqlCacheException nce) {
             throw nce;
         } catch (Exception e) {
-            throw new NosqlCacheException(e, 1000,
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR,
                     new String[]{"Unexpected Error. Check Nosql common module."});
         } finally {
             if (hbaseCon != null) {
@@ -127,7 +127,7 @@ public class HBaseCache extends CommonCache {
 
     public int updateCurrentVersion(VersionUpdateCheckKey newVersions) throws NosqlCacheException {
         if (RuntimeAdaptableConfiguration.getInstance().isHbaseBlocking()) {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
         int rtnValue = 0;
         HBaseHAConnection hbaseCon = null;
@@ -137,7 +137,7 @@ public class HBaseCache extends CommonCache {
         } catch (NosqlCacheException nce) {
             throw nce;
         } catch (Exception e) {
-            throw new NosqlCacheException(e, 1000,
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR,
                     new String[]{"Unexpected Error. Check Nosql common module."});
         } finally {
             if (hbaseCon != null) {
@@ -149,7 +149,7 @@ public class HBaseCache extends CommonCache {
 
     public CacheValue getCacheValue(RowKeyList rowKeys) throws NosqlCacheException {
         if (RuntimeAdaptableConfiguration.getInstance().isHbaseBlocking()) {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
         CacheValue rtnValue = null;
         HBaseHAConnection hbaseCon = null;
@@ -159,7 +159,7 @@ public class HBaseCache extends CommonCache {
         } catch (NosqlCacheException nce) {
             throw nce;
         } catch (Exception e) {
-            throw new NosqlCacheException(e, 1000,
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR,
                     new String[]{"Unexpected Error. Check Nosql common module."});
         } finally {
             if (hbaseCon != null) {
@@ -171,7 +171,7 @@ public class HBaseCache extends CommonCache {
 
     public VersionUpdateCheckKey getCurrentVersion(VersionUpdateCheckKey checkKeys) throws NosqlCacheException {
         if (RuntimeAdaptableConfiguration.getInstance().isHbaseBlocking()) {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
         VersionUpdateCheckKey rtnValue = null;
         HBaseHAConnection hbaseCon = null;
@@ -186,7 +186,7 @@ public class HBaseCache extends CommonCache {
         } catch (NosqlCacheException nce) {
             throw nce;
         } catch (Exception e) {
-            throw new NosqlCacheException(e, 1000,
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR,
                     new String[]{"Unexpected Error. Check Nosql common module."});
         } finally {
             if (hbaseCon != null) {
@@ -198,7 +198,7 @@ public class HBaseCache extends CommonCache {
 
     public void increaseUsageCount(CacheValue newValue) throws NosqlCacheException {
         if (RuntimeAdaptableConfiguration.getInstance().isHbaseBlocking()) {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
         HBaseHAConnection hbaseCon = null;
         try {
@@ -207,7 +207,7 @@ public class HBaseCache extends CommonCache {
         } catch (NosqlCacheException nce) {
             throw nce;
         } catch (Exception e) {
-            throw new NosqlCacheException(e, 1000,
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR,
                     new String[]{"Unexpected Error. Check Nosql common module."});
         } finally {
             if (hbaseCon != null) {
@@ -218,7 +218,7 @@ public class HBaseCache extends CommonCache {
 
     public void markUnavaliable(CacheValue newValue) throws NosqlCacheException {
         if (RuntimeAdaptableConfiguration.getInstance().isHbaseBlocking()) {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
         HBaseHAConnection hbaseCon = null;
         try {
@@ -227,7 +227,7 @@ public class HBaseCache extends CommonCache {
         } catch (NosqlCacheException nce) {
             throw nce;
         } catch (Exception e) {
-            throw new NosqlCacheException(e, 1000,
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR,
                     new String[]{"Unexpected Error. Check Nosql common module."});
         } finally {
             if (hbaseCon != null) {
@@ -239,7 +239,7 @@ public class HBaseCache extends CommonCache {
     @Override
     public int createCurrentVersion(VersionUpdateCheckKey newVersions) throws NosqlCacheException {
         if (RuntimeAdaptableConfiguration.getInstance().isHbaseBlocking()) {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
         int rtnValue = 0;
         HBaseHAConnection hbaseCon = null;
@@ -249,7 +249,7 @@ public class HBaseCache extends CommonCache {
         } catch (NosqlCacheException nce) {
             throw nce;
         } catch (Exception e) {
-            throw new NosqlCacheException(e, 1000,
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR,
                     new String[]{"Unexpected Error. Check Nosql common module."});
         } finally {
             if (hbaseCon != null) {

@@ -117,7 +117,7 @@ public class HBaseConnection extends CountingPoolConnection
         // A shard flagged as blocked fails at once with 3006, before any call to HBase.
         if (HBaseRegionBlocker.getBlocker().hasBlockedShard(
                 resultKeys.getShardKey())) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { "Failed Shard Key is " +
                             resultKeys.getShardKey() });
         }
@@ -183,7 +183,7 @@ public class HBaseConnection extends CountingPoolConnection
             	stopWatch.elapsed(5);
             }
 		} catch (IOException ioe) {
-			throw new NosqlCacheException(ioe ,3006,new String[]{});
+			throw new NosqlCacheException(ioe ,NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{});
 		} catch (IllegalArgumentException ia) {
 			gLogger.error(ia.getMessage(), ia);
 			cacheValue.setCurrupted(true);
@@ -194,7 +194,7 @@ public class HBaseConnection extends CountingPoolConnection
 			return cacheValue;			
 		} catch (Exception e) {
             gLogger.error( e.getMessage(), e );
-            throw new NosqlCacheException( e, 3000, new String[]{} );
+            throw new NosqlCacheException( e, NosqlCacheException.ECODE_HBASE_ERROR, new String[]{} );
 		} finally {
 			stopWatch.elapsed(6);
 			if(ResponseManager.getInstance().isCheckTimeOver(stopWatch.stop())
@@ -244,10 +244,10 @@ public class HBaseConnection extends CountingPoolConnection
             }
 
         } catch (RpcClient.FailedServerException fse) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { causeMessage(fse) });            
 		} catch (IOException ioe) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[]{ causeMessage(ioe) });
 		} finally {
 			stopWatch.elapsed(5);			
@@ -300,10 +300,10 @@ public class HBaseConnection extends CountingPoolConnection
                 stopWatch.elapsed(3);
             }
         } catch (RpcClient.FailedServerException fse) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { causeMessage(fse) });            
 		} catch (IOException ioe) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[]{ causeMessage(ioe) });
 		} finally {
 			stopWatch.elapsed(4);			
@@ -353,7 +353,7 @@ public class HBaseConnection extends CountingPoolConnection
 				return;
 			}
 		}
-		throw new InvalidParameterException(1004, 
+		throw new InvalidParameterException(InvalidParameterException.ECODE_COMMON_INVALID_VERSION_UPDATE_CHECK_KEYS, 
 				new String[] {"Version row Key[" + versionRowKey + "] is not set." });
 		
 	} // end method setLatestVersionValue 
@@ -418,7 +418,7 @@ public class HBaseConnection extends CountingPoolConnection
 			stopWatch.elapsed(3);			
 	        
 		} catch (IOException ioe) {
-			throw new NosqlCacheException(ioe,3006,new String[]{});
+			throw new NosqlCacheException(ioe,NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{});
 		} catch (NumberFormatException nfe) {
 			// The stored values are 8-byte longs: read them first, so the rewrite as text goes on
 			// from them instead of from the numbers the tuples held.
@@ -427,7 +427,7 @@ public class HBaseConnection extends CountingPoolConnection
 			getCurrentVersionFromStringType(checkKeys, retryCount-1);
 			return checkKeys;
         } catch (ClassCastException cce) {
-            throw new DataCorruptionException(cce, 3009, 
+            throw new DataCorruptionException(cce, DataCorruptionException.ECODE_HBASE_CAST_EXCEPTION, 
             		new String[] { cce.getMessage() });
         } finally {
 			stopWatch.elapsed(4);
@@ -481,9 +481,9 @@ public class HBaseConnection extends CountingPoolConnection
 			stopWatch.elapsed(3);			
 	        
 		} catch (IOException ioe) {
-			throw new NosqlCacheException(ioe,3006,new String[]{});
+			throw new NosqlCacheException(ioe,NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{});
         } catch (ClassCastException cce) {
-            throw new DataCorruptionException(cce, 3009, 
+            throw new DataCorruptionException(cce, DataCorruptionException.ECODE_HBASE_CAST_EXCEPTION, 
             		new String[] { cce.getMessage() });
         } finally {
 			stopWatch.elapsed(4);
@@ -534,16 +534,16 @@ public class HBaseConnection extends CountingPoolConnection
 	        rtnUpdatedRows = versionTuples.size();
 			stopWatch.elapsed(3);
 		} catch (RpcClient.FailedServerException fse) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { causeMessage(fse) });
 		} catch (DoNotRetryIOException dnrioe) {
-            throw new NosqlCacheException(3009,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_CAST_EXCEPTION,
                     new String[] { causeMessage(dnrioe) });	
 		} catch (IOException ioe) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[] { causeMessage(ioe) });
 		} catch (InterruptedException ie) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[]{ causeMessage(ie) });
 		} finally {
 			stopWatch.elapsed(4);
@@ -587,7 +587,7 @@ public class HBaseConnection extends CountingPoolConnection
 			stopWatch.elapsed(2,rowWillBeUpdated.toString());
 			
 		} catch (RpcClient.FailedServerException fse) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { causeMessage(fse) });
             
 		} catch (DoNotRetryIOException dnrioe) {
@@ -597,10 +597,10 @@ public class HBaseConnection extends CountingPoolConnection
 			return 0;
 			
 		} catch (IOException ioe) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[] { causeMessage(ioe) });
 		} catch (InterruptedException ie) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[]{ causeMessage(ie) });
 		} finally {
 			stopWatch.elapsed(3);
@@ -623,10 +623,10 @@ public class HBaseConnection extends CountingPoolConnection
             Result checkResult = table.get(existChecker);
             exist = !(checkResult.isEmpty());
 		} catch (RpcClient.FailedServerException fse) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { causeMessage(fse) });
         } catch (IOException ioe) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { causeMessage(ioe) });
 		}
 	    return exist;
@@ -650,7 +650,7 @@ public class HBaseConnection extends CountingPoolConnection
         if (!checkExistRow(newValue.getRowKeyList())) {
 
         	throw new InvalidParameterException(
-        			3010, 
+        			InvalidParameterException.ECODE_HBASE_INVALID_ROWKEYS, 
         			new String[]{"There is no result row for this row key. so we can mark unavaliable." 
         					+"[" + newValue.getRowKeyList().getResultKey() + "]"});
         } 
@@ -670,10 +670,10 @@ public class HBaseConnection extends CountingPoolConnection
             
 	        stopWatch.elapsed(3);
         } catch (RpcClient.FailedServerException fse) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { causeMessage(fse) });
 		} catch (IOException ioe) {
-			throw new NosqlCacheException( 3006, 
+			throw new NosqlCacheException( NosqlCacheException.ECODE_HBASE_REGION_FAILED, 
 			        new String[]{ causeMessage(ioe) });
 		} finally {
 			stopWatch.elapsed(4);
@@ -716,10 +716,10 @@ public class HBaseConnection extends CountingPoolConnection
 					stopWatch.elapsed(2,increment.toString());		
 					createdKeyNum++;
 				} catch (RpcClient.FailedServerException fse) {
-					throw new NosqlCacheException(3006,
+					throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 							new String[] { causeMessage(fse) });
 				} catch (IOException ioe) {
-					throw new NosqlCacheException(3006,
+					throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 					        new String[]{ causeMessage(ioe) });
 				}
 			}
@@ -767,13 +767,13 @@ public class HBaseConnection extends CountingPoolConnection
 			
 			stopWatch.elapsed(2,incrementList.toString());
 		} catch (RpcClient.FailedServerException fse) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { causeMessage(fse) });
 		} catch (IOException ioe) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[]{ causeMessage(ioe) });
 		} catch (InterruptedException ie) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[]{ causeMessage(ie) });
 		} finally {
 			stopWatch.elapsed(3);
@@ -828,10 +828,10 @@ public class HBaseConnection extends CountingPoolConnection
             }
             return statList;
 		} catch (RpcClient.FailedServerException fse) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { causeMessage(fse) });
 		} catch (IOException ioe) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[]{ causeMessage(ioe) });
 		}
 	} // end method getStatstic
@@ -844,10 +844,10 @@ public class HBaseConnection extends CountingPoolConnection
 		try {
 			table.delete(delete);
 		} catch (RpcClient.FailedServerException fse) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { causeMessage(fse) }); 
 		} catch (IOException ioe) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[]{ causeMessage(ioe) });
 		}
 		
@@ -876,13 +876,13 @@ public class HBaseConnection extends CountingPoolConnection
 		try {
 			table.batch( rowWillBeUpdated );
 		} catch (RpcClient.FailedServerException fse) {
-            throw new NosqlCacheException(3006,
+            throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
                     new String[] { causeMessage(fse) });
 		} catch (IOException ioe) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[]{ causeMessage(ioe) });
 		} catch (InterruptedException ie) {
-			throw new NosqlCacheException(3006,
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,
 			        new String[]{ causeMessage(ie) });
 		}
 	} // end method convertColumnTypeFromStringToLong

@@ -182,10 +182,10 @@ public class HBaseConnectionPool extends CountingPoolWrapper implements Configur
                 connection.setHTableInterface(pool.getTable(tableName));
             } catch (InstantiationException e) {
                 gLogger.error("Error occurs in initanciation of class [" + CONNECTION_IMPL.getName() + "]", e);
-                throw new NosqlCacheException(e, 3005, new String[]{CONNECTION_IMPL.getName()});
+                throw new NosqlCacheException(e, NosqlCacheException.ECODE_HBASE_NO_CONNECTION, new String[]{CONNECTION_IMPL.getName()});
             } catch (IllegalAccessException e) {
                 gLogger.error("Error occurs in initanciation of class [" + CONNECTION_IMPL.getName() + "]", e);
-                throw new NosqlCacheException(e, 3005, new String[]{CONNECTION_IMPL.getName()});
+                throw new NosqlCacheException(e, NosqlCacheException.ECODE_HBASE_NO_CONNECTION, new String[]{CONNECTION_IMPL.getName()});
             }
         } else {
             HbaseWatchDog.getInstance().checkTerminated();

@@ -33,7 +33,7 @@ public class HBaseHAConnection implements CacheConnection {
 		gLogger.debug("getCacheValue :"+ resultRowKeys.toString());
 		
 		if(HBaseRegionBlocker.getBlocker().hasBlockedShard(resultRowKeys.getShardKey())){			
-			throw new NosqlCacheException(3006,new String[]{"Failed Shard Key is "+resultRowKeys.getShardKey()});
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"Failed Shard Key is "+resultRowKeys.getShardKey()});
 		}
 		
 		try{
@@ -43,7 +43,7 @@ public class HBaseHAConnection implements CacheConnection {
 			// Only error code 3006 blocks the shard; every other code is rethrown without changing
 			// blocker state.
 			switch(nce.getErrorCode()){
-			case 3006:
+			case NosqlCacheException.ECODE_HBASE_REGION_FAILED:
 				HBaseRegionBlocker.getBlocker().addBlockedTarget(resultRowKeys.getShardKey());
 			break;
 			}
@@ -57,7 +57,7 @@ public class HBaseHAConnection implements CacheConnection {
 		// One blocked shard is enough to refuse the whole batch.
 		for( VersionTuple version : checkKeys.getHbaseVersionTuples()){
 			if(HBaseRegionBlocker.getBlocker().hasBlockedShard(version.getShardKey())){				
-				throw new NosqlCacheException(3006,new String[]{"Failed Shard Key is "+version.getShardKey()});
+				throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"Failed Shard Key is "+version.getShardKey()});
 			}
 		}
 		
@@ -66,7 +66,7 @@ public class HBaseHAConnection implements CacheConnection {
 		}
 		catch(NosqlCacheException nce){		
 			switch(nce.getErrorCode()){
-			case 3006:
+			case NosqlCacheException.ECODE_HBASE_REGION_FAILED:
 				// Every shard key in the batch is blocked, not only the one that failed.
 				for( VersionTuple version : checkKeys.getHbaseVersionTuples()){
 					HBaseRegionBlocker.getBlocker().addBlockedTarget(version.getShardKey());
@@ -81,7 +81,7 @@ public class HBaseHAConnection implements CacheConnection {
 	public void increaseUsageCount(CacheValue newValue)	throws NosqlCacheException {
 		gLogger.debug("increaseUsageCount :"+ newValue.toString());
 		if(HBaseRegionBlocker.getBlocker().hasBlockedShard(newValue.getRowKeyList().getShardKey())){			
-			throw new NosqlCacheException(3006,new String[]{"Failed Shard Key is "+newValue.getRowKeyList().getShardKey()});
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"Failed Shard Key is "+newValue.getRowKeyList().getShardKey()});
 		}
 		
 		try{
@@ -90,7 +90,7 @@ public class HBaseHAConnection implements CacheConnection {
 		}
 		catch(NosqlCacheException nce){		
 			switch(nce.getErrorCode()){
-			case 3006:
+			case NosqlCacheException.ECODE_HBASE_REGION_FAILED:
 				HBaseRegionBlocker.getBlocker().addBlockedTarget(newValue.getRowKeyList().getShardKey());
 			break;
 			}
@@ -102,14 +102,14 @@ public class HBaseHAConnection implements CacheConnection {
 	public int updateCacheValue(CacheValue newValue) throws NosqlCacheException {
 		gLogger.debug("updateCacheValue :"+ newValue.toString());
 		if(HBaseRegionBlocker.getBlocker().hasBlockedShard(newValue.getRowKeyList().getShardKey())){			
-			throw new NosqlCacheException(3006,new String[]{"Failed Shard Key is "+newValue.getRowKeyList().getShardKey()});
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"Failed Shard Key is "+newValue.getRowKeyList().getShardKey()});
 		}
 		try{
 			return mHbaseConnection.updateCacheValue(newValue);			
 		}
 		catch(NosqlCacheException nce){		
 			switch(nce.getErrorCode()){
-			case 3006:
+			case NosqlCacheException.ECODE_HBASE_REGION_FAILED:
 				HBaseRegionBlocker.getBlocker().addBlockedTarget(newValue.getRowKeyList().getShardKey());
 			break;
 			}
@@ -125,7 +125,7 @@ public class HBaseHAConnection implements CacheConnection {
 		// refuse the update if any shard of the versions is blocked
 		for( VersionTuple version : newVersions.getHbaseVersionTuples()){
 			if(HBaseRegionBlocker.getBlocker().hasBlockedShard(version.getShardKey())){				
-				throw new NosqlCacheException(3006,new String[]{"Failed Shard Key is "+version.getShardKey()});
+				throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"Failed Shard Key is "+version.getShardKey()});
 			}
 		}
 		
@@ -136,7 +136,7 @@ public class HBaseHAConnection implements CacheConnection {
 		}
 		catch(NosqlCacheException nce){		
 			switch(nce.getErrorCode()){
-			case 3006:
+			case NosqlCacheException.ECODE_HBASE_REGION_FAILED:
 			  for( VersionTuple version : newVersions.getHbaseVersionTuples()){
 			    HBaseRegionBlocker.getBlocker().addBlockedTarget(version.getShardKey());
 			  }
@@ -173,7 +173,7 @@ public class HBaseHAConnection implements CacheConnection {
 	public void markUnavaliable(CacheValue newValue) throws NosqlCacheException {
 		gLogger.debug("markUnavaliable :"+ newValue.toString());
 		if(HBaseRegionBlocker.getBlocker().hasBlockedShard(newValue.getRowKeyList().getShardKey())){			
-			throw new NosqlCacheException(3006,new String[]{"Failed Shard Key is "+newValue.getRowKeyList().getShardKey()});
+			throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"Failed Shard Key is "+newValue.getRowKeyList().getShardKey()});
 		}
 		
 		try{
@@ -182,7 +182,7 @@ public class HBaseHAConnection implements CacheConnection {
 		}
 		catch(NosqlCacheException nce){		
 			switch(nce.getErrorCode()){
-			case 3006:
+			case NosqlCacheException.ECODE_HBASE_REGION_FAILED:
 				HBaseRegionBlocker.getBlocker().addBlockedTarget(newValue.getRowKeyList().getShardKey());
 			break;
 			}
@@ -196,7 +196,7 @@ public class HBaseHAConnection implements CacheConnection {
 		gLogger.debug("createCurrentVersion :"+ newVersions.toString());
 		for( VersionTuple version : newVersions.getHbaseVersionTuples()){
 			if(HBaseRegionBlocker.getBlocker().hasBlockedShard(version.getShardKey())){				
-				throw new NosqlCacheException(3006,new String[]{"Failed Shard Key is "+version.getShardKey()});
+				throw new NosqlCacheException(NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"Failed Shard Key is "+version.getShardKey()});
 			}
 		}
 	
@@ -206,7 +206,7 @@ public class HBaseHAConnection implements CacheConnection {
 		}
 		catch(NosqlCacheException nce){		
 			switch(nce.getErrorCode()){
-			case 3006:
+			case NosqlCacheException.ECODE_HBASE_REGION_FAILED:
 			  for( VersionTuple version : newVersions.getHbaseVersionTuples()){
 			    HBaseRegionBlocker.getBlocker().addBlockedTarget(version.getShardKey());
 			  }

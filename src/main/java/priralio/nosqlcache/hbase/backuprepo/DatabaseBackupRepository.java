@@ -233,7 +233,7 @@ public class DatabaseBackupRepository extends BackupRepository
         catch (Exception e)
         {
             gLogger.error(e.getMessage(), e);
-            throw new NosqlCacheException(e, 1000, new String[] {"To store the failed versions in the backup repository failed."});
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[] {"To store the failed versions in the backup repository failed."});
         }
         finally
         {
