@@ -347,7 +347,7 @@ public class HBaseConnection extends CountingPoolConnection
 		// the requested keys raises error 1004.
 		Iterator<VersionTuple> versionit = versions.iterator();
 		while (versionit.hasNext()) {
-			VersionTuple version = (VersionTuple) versionit.next();
+			VersionTuple version = versionit.next();
 			if (version.getHbaseVersionKey().equals(versionRowKey)) {
 				version.setVersionNumber(versionNumber);
 				return;
@@ -387,7 +387,7 @@ public class HBaseConnection extends CountingPoolConnection
 		
 		Iterator<VersionTuple> versionit = versionTuples.iterator();
 		while (versionit.hasNext()) {
-			VersionTuple version = (VersionTuple) versionit.next();
+			VersionTuple version = versionit.next();
 	        Get cache = new Get( Bytes.toBytes(version.getHbaseVersionKey()) );
 	        cache.addColumn(COLUMN_FAMILY, VERSION_NUMBER_COLUMN);		
 	        getList.add( cache );
@@ -454,7 +454,7 @@ public class HBaseConnection extends CountingPoolConnection
 		
 		Iterator<VersionTuple> versionit = versionTuples.iterator();
 		while (versionit.hasNext()) {
-			VersionTuple version = (VersionTuple) versionit.next();
+			VersionTuple version = versionit.next();
 	        Get cache = new Get( Bytes.toBytes(version.getHbaseVersionKey()) );
 	        cache.addColumn(COLUMN_FAMILY, VERSION_NUMBER_COLUMN);		
 	        getList.add( cache );
@@ -516,7 +516,7 @@ public class HBaseConnection extends CountingPoolConnection
 		
 		Iterator<VersionTuple> versionit = versionTuples.iterator();
 		while (versionit.hasNext()) {
-			VersionTuple version = (VersionTuple) versionit.next();
+			VersionTuple version = versionit.next();
 			Put put = new Put( Bytes.toBytes(version.getHbaseVersionKey()) );
 			// The new value comes from the number held in the tuple, not from the stored row, so
 			// it is current only if the versions were read first. For example, a tuple holding 41
@@ -572,13 +572,13 @@ public class HBaseConnection extends CountingPoolConnection
 		
 		Iterator<VersionTuple> versionit = versionTuples.iterator();
 		while (versionit.hasNext()) {
-			VersionTuple version = (VersionTuple) versionit.next();
+			VersionTuple version = versionit.next();
 			Increment increment = new Increment( Bytes.toBytes(version.getHbaseVersionKey() ) );
 			// Increment needs the stored cell to be an 8-byte long. A text value makes the server
 			// reject the batch with DoNotRetryIOException, which is handled below by rewriting the
 			// values as longs.
 			increment.addColumn(COLUMN_FAMILY, VERSION_NUMBER_COLUMN, 1);
-			rowWillBeUpdated.add( (Row)increment );
+			rowWillBeUpdated.add( increment );
 		} 
 		
 		try {
@@ -865,12 +865,12 @@ public class HBaseConnection extends CountingPoolConnection
 		
 		Iterator<VersionTuple> versionit = versionTuples.iterator();
 		while (versionit.hasNext()) {
-			VersionTuple version = (VersionTuple) versionit.next();
+			VersionTuple version = versionit.next();
 			Put put = new Put( Bytes.toBytes(version.getHbaseVersionKey()) );
 			// The new value is number plus one, so the increment that was rejected still takes
 			// effect once. For example, a tuple holding 7 stores the long 8.
 			put.add(COLUMN_FAMILY, VERSION_NUMBER_COLUMN, Bytes.toBytes((version.getVersionNumber()+1L)));
-	        rowWillBeUpdated.add( (Row)put );
+	        rowWillBeUpdated.add( put );
 		} 
 		
 		try {

@@ -66,7 +66,7 @@ public class HBaseConnectionPool extends CountingPoolWrapper implements Configur
      * Static, so only the first pool registers as a change listener. Rebuilt pools do not add
      * themselves again.
      */
-    private static boolean isFirstRun = false;
+    private static boolean isListenerRegistered = false;
 
     @Override
     public void updateConfigurations() {
@@ -96,9 +96,9 @@ public class HBaseConnectionPool extends CountingPoolWrapper implements Configur
 
     private HBaseConnectionPool() {
         super(RuntimeAdaptableConfiguration.getInstance().getHbasePoolMaxConnection());
-        if(!isFirstRun) {
+        if(!isListenerRegistered) {
             RuntimeAdaptableConfiguration.getInstance().addConfigurationChangeListener(this);
-            isFirstRun = true;
+            isListenerRegistered = true;
         }
         config = HBaseConfiguration.create();
         // Each host gets a leading comma and substring(1) drops the first one, e.g. hosts a and b

@@ -154,7 +154,7 @@ public class HBaseHAConnection implements CacheConnection {
 		}finally{
 			// on failure, the versions are written to the backup repository
 			if(needToUpdateIntoSecondaryRepository){
-				rtnValue = (BackupRepository.getDefaultBackupRepository()).updateCurrentVersion(newVersions);
+				rtnValue = BackupRepository.getDefaultBackupRepository().updateCurrentVersion(newVersions);
 			}
 		}
 		

@@ -28,7 +28,7 @@ public class HBaseRegionBlocker implements ConfigurationChangeListener {
   /**
    * Starts at the half-down value, the normal state before any blockAll.
    */
-  private static int sCurrentRetryIntervalAtHalfDownSec = Configuration.getInstance().getHbaseRegionRetryIntervalAtHalfDownSec();
+  private static int sCurrentRetryIntervalSec = Configuration.getInstance().getHbaseRegionRetryIntervalAtHalfDownSec();
   
 	public static HBaseRegionBlocker getBlocker(){
 		// The field is read once into a local so the null check and the return use the same
@@ -58,8 +58,8 @@ public class HBaseRegionBlocker implements ConfigurationChangeListener {
 	 */
 	@Override
 	public void updateConfigurations() {
-	  int hbaseRegionRetryIntervalAtHalfDownSec = priralio.nosqlcache.conf.RuntimeAdaptableConfiguration.getInstance().getHbaseRegionRetryIntervalAtHalfDownSec();
-	  int hbaseRegionRetryIntervalAtFullDownSec = priralio.nosqlcache.conf.RuntimeAdaptableConfiguration.getInstance().getHbaseRegionRetryIntervalAtFullDownSec();
+	  int hbaseRegionRetryIntervalAtHalfDownSec = RuntimeAdaptableConfiguration.getInstance().getHbaseRegionRetryIntervalAtHalfDownSec();
+	  int hbaseRegionRetryIntervalAtFullDownSec = RuntimeAdaptableConfiguration.getInstance().getHbaseRegionRetryIntervalAtFullDownSec();
     if (sHbaseRegionRetryIntervalAtHalfDownSec != hbaseRegionRetryIntervalAtHalfDownSec) {
       sHbaseRegionRetryIntervalAtHalfDownSec = hbaseRegionRetryIntervalAtHalfDownSec;
     }
@@ -76,15 +76,15 @@ public class HBaseRegionBlocker implements ConfigurationChangeListener {
 			long curTime = System.currentTimeMillis();
 			boolean hasBlockedTarget = false;
 			Vector<String> cleanupList = new Vector<String>();
-			ReentrantReadWriteLock.ReadLock readLock = readWriteLock.readLock();;
+			ReentrantReadWriteLock.ReadLock readLock = readWriteLock.readLock();
 			try{
 				readLock.lock();			
 				for( String shardKey : shardKeys){
 					if(blockingStartTimes.containsKey(shardKey)){
-						long blockedTime = curTime - (long)blockingStartTimes.get(shardKey);
+						long blockedTime = curTime - blockingStartTimes.get(shardKey);
 						// With a 30 s interval the limit is 30000 ms: a key blocked 29999 ms ago
 						// is still blocked, and one blocked 30000 ms ago has expired.
-						if(blockedTime < sCurrentRetryIntervalAtHalfDownSec * 1000 ){
+						if(blockedTime < sCurrentRetryIntervalSec * 1000 ){
 							hasBlockedTarget = true ;
 							break;
 						}else{
@@ -117,7 +117,7 @@ public class HBaseRegionBlocker implements ConfigurationChangeListener {
 		for( String shardKey : shardKeys){
 			// a key blocked again since it was read as expired stays
 			Long startTime = blockingStartTimes.get(shardKey);
-			if(startTime != null && System.currentTimeMillis() - startTime >= sCurrentRetryIntervalAtHalfDownSec * 1000){
+			if(startTime != null && System.currentTimeMillis() - startTime >= sCurrentRetryIntervalSec * 1000){
 				blockingStartTimes.remove(shardKey);
 			}
 		}
@@ -143,7 +143,7 @@ public class HBaseRegionBlocker implements ConfigurationChangeListener {
 	 * with keys "00".."99" stamped with the current time, for example i=7 gives "07".
 	 */
 	public void blockAll() {	   
-    if (sHbaseRegionRetryIntervalAtFullDownSec != sCurrentRetryIntervalAtHalfDownSec) {
+    if (sHbaseRegionRetryIntervalAtFullDownSec != sCurrentRetryIntervalSec) {
 	   ReentrantReadWriteLock.WriteLock writeLock = readWriteLock.writeLock();
       try{
         writeLock.lock();
@@ -153,12 +153,12 @@ public class HBaseRegionBlocker implements ConfigurationChangeListener {
           String str = StringUtils.leftPad(String.valueOf(i), 2, "0");
           addBlockedTarget(str);
         }
-        gLogger.info("[##### Blocking] CurrentRetryIntervalAtHalfDownSec Changed::[" + sCurrentRetryIntervalAtHalfDownSec + " sec]" + " -> [" + sHbaseRegionRetryIntervalAtFullDownSec + " sec]");
+        gLogger.info("[##### Blocking] CurrentRetryIntervalAtHalfDownSec Changed::[" + sCurrentRetryIntervalSec + " sec]" + " -> [" + sHbaseRegionRetryIntervalAtFullDownSec + " sec]");
       } finally {
         writeLock.unlock();
       }
     }
-    sCurrentRetryIntervalAtHalfDownSec = sHbaseRegionRetryIntervalAtFullDownSec;
+    sCurrentRetryIntervalSec = sHbaseRegionRetryIntervalAtFullDownSec;
   }
 
   /**
@@ -166,17 +166,17 @@ public class HBaseRegionBlocker implements ConfigurationChangeListener {
    * Calls from each successful watchdog check change nothing in the normal state.
    */
   public void unBlockAll() {
-    if (sHbaseRegionRetryIntervalAtHalfDownSec != sCurrentRetryIntervalAtHalfDownSec) {
+    if (sHbaseRegionRetryIntervalAtHalfDownSec != sCurrentRetryIntervalSec) {
       ReentrantReadWriteLock.WriteLock writeLock = readWriteLock.writeLock();
       try{
         writeLock.lock();
         blockingStartTimes.clear();
-        gLogger.info("[##### UnBlocking] CurrentRetryIntervalAtHalfDownSec Changed::[" + sCurrentRetryIntervalAtHalfDownSec + " sec]" + " -> [" + sHbaseRegionRetryIntervalAtHalfDownSec + " sec]");
+        gLogger.info("[##### UnBlocking] CurrentRetryIntervalAtHalfDownSec Changed::[" + sCurrentRetryIntervalSec + " sec]" + " -> [" + sHbaseRegionRetryIntervalAtHalfDownSec + " sec]");
       } finally {
         writeLock.unlock();
       }
     }
-    sCurrentRetryIntervalAtHalfDownSec = sHbaseRegionRetryIntervalAtHalfDownSec;
+    sCurrentRetryIntervalSec = sHbaseRegionRetryIntervalAtHalfDownSec;
   }
 	
 }

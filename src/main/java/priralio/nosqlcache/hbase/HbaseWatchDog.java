@@ -52,7 +52,7 @@ public class HbaseWatchDog {
         if (null == mScheduledExecutorService) {
             runExecutor();
         } else if (isTerminated) {
-            shutdown(new CustomCallback() {
+            shutdown(new ShutdownCallback() {
                 @Override
                 public void onComplete() {
                     runExecutor();
@@ -83,11 +83,11 @@ public class HbaseWatchDog {
      * Can block for up to 120 s: 60 s for an orderly stop, then 60 s after shutdownNow. The field
      * is nulled in every case. A stop that still times out is logged, but onComplete still runs.
      */
-    private void shutdown(CustomCallback callback) {
+    private void shutdown(ShutdownCallback callback) {
         if (null != mScheduledExecutorService) {
             mLogger.info("Shutdown Start");
             mScheduledExecutorService.shutdown();
-            boolean isSucess = true;
+            boolean isSuccess = true;
             try {
                 if (!mScheduledExecutorService.awaitTermination(60, TimeUnit.SECONDS)) {
                     mScheduledExecutorService.shutdownNow();
@@ -95,12 +95,12 @@ public class HbaseWatchDog {
                         mLogger.error("Shutdown Error");
                 }
             } catch (InterruptedException ie) {
-                isSucess = false;
+                isSuccess = false;
                 mScheduledExecutorService.shutdownNow();
                 Thread.currentThread().interrupt();
             } finally {
                 mScheduledExecutorService = null;
-                if(isSucess) {
+                if(isSuccess) {
                     mLogger.info("Shutdown Complete");
                     if(null != callback) {
                         callback.onComplete();
@@ -157,8 +157,8 @@ public class HbaseWatchDog {
         }
     };
 
-    private interface CustomCallback {
+    private interface ShutdownCallback {
         void onComplete();
         void onFailed();
-    };
+    }
 }

@@ -28,9 +28,9 @@ public class DatabaseBackupRepository extends BackupRepository
      * This is only a default, because initialDatabaseDriver replaces it with the configured queue
      * query. Any replacement must take the version key as its first parameter.
      */
-    private static String INSERT_QUERTY = "insert into NOSQL.TB_NOSQL_HDTV_HBASE_CVER_WFAIL values ( ?, 'N' , sysdate , 'VTS', sysdate , 'VTS', TO_CHAR(SYSDATE, 'DY', 'NLS_DATE_LANGUAGE=ENGLISH') )";
-    private static final String SELECT_COUNT_QUERTY = "SELECT COUNT(*) FROM NOSQL.TB_NOSQL_HDTV_HBASE_CVER_WFAIL WHERE FAILED_WRITE = ?";
-    private static final String DELETE_QUERTY = "DELETE FROM NOSQL.TB_NOSQL_HDTV_HBASE_CVER_WFAIL WHERE FAILED_WRITE = ?";
+    private static String INSERT_QUERY = "insert into NOSQL.TB_NOSQL_HDTV_HBASE_CVER_WFAIL values ( ?, 'N' , sysdate , 'VTS', sysdate , 'VTS', TO_CHAR(SYSDATE, 'DY', 'NLS_DATE_LANGUAGE=ENGLISH') )";
+    private static final String SELECT_COUNT_QUERY = "SELECT COUNT(*) FROM NOSQL.TB_NOSQL_HDTV_HBASE_CVER_WFAIL WHERE FAILED_WRITE = ?";
+    private static final String DELETE_QUERY = "DELETE FROM NOSQL.TB_NOSQL_HDTV_HBASE_CVER_WFAIL WHERE FAILED_WRITE = ?";
 
     static
     {
@@ -48,7 +48,7 @@ public class DatabaseBackupRepository extends BackupRepository
     {
         try
         {
-            INSERT_QUERTY = Configuration.getInstance().getNosqlQueueString();
+            INSERT_QUERY = Configuration.getInstance().getNosqlQueueString();
             
             Class.forName(Configuration.getInstance().getDatabaseDriver());
             isSuccessDriverLoaded = true;
@@ -66,9 +66,7 @@ public class DatabaseBackupRepository extends BackupRepository
      */
     private Connection getConnection() throws SQLException
     {
-        Connection con = null;
-
-        con = DriverManager.getConnection(Configuration.getInstance().getDatabaseConnectionUrl(), Configuration.getInstance().getDatabaseUser(), Configuration.getInstance().getDatabasePassword());
+        Connection con = DriverManager.getConnection(Configuration.getInstance().getDatabaseConnectionUrl(), Configuration.getInstance().getDatabaseUser(), Configuration.getInstance().getDatabasePassword());
         con.setAutoCommit(false);
             
         return con;
@@ -87,7 +85,7 @@ public class DatabaseBackupRepository extends BackupRepository
         {
             con = getConnection();
 
-            PreparedStatement pstmt = con.prepareStatement(SELECT_COUNT_QUERTY);
+            PreparedStatement pstmt = con.prepareStatement(SELECT_COUNT_QUERY);
             
             // hasPersonalTable picks the HBase tuples and keys, and otherwise the Redis ones. All
             // three methods follow the same rule.
@@ -150,7 +148,7 @@ public class DatabaseBackupRepository extends BackupRepository
         {
             con = getConnection();
 
-            PreparedStatement pstmt = con.prepareStatement(DELETE_QUERTY);
+            PreparedStatement pstmt = con.prepareStatement(DELETE_QUERY);
 
             List<VersionTuple> versions = newVersions.hasPersonalTable ? newVersions.getHbaseVersionTuples() : newVersions.getRedisVersionTuples();
             
@@ -195,7 +193,7 @@ public class DatabaseBackupRepository extends BackupRepository
 
     
     /**
-     * Inserts one row per key through INSERT_QUERTY and always returns 0. An error is logged and
+     * Inserts one row per key through INSERT_QUERY and always returns 0. An error is logged and
      * thrown, so the caller knows the keys were not stored.
      */
     @Override
@@ -209,7 +207,7 @@ public class DatabaseBackupRepository extends BackupRepository
         {
             con = getConnection();
 
-            PreparedStatement pstmt = con.prepareStatement(INSERT_QUERTY);
+            PreparedStatement pstmt = con.prepareStatement(INSERT_QUERY);
 
             List<VersionTuple> versions = newVersions.hasPersonalTable ? newVersions.getHbaseVersionTuples() : newVersions.getRedisVersionTuples();
             
