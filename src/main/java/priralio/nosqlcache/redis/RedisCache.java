@@ -26,7 +26,7 @@ public class RedisCache extends CommonCache {
         // one.
         if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
         {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
 		mRedisCon = new RedisHAConnection();   
 	}
@@ -36,7 +36,7 @@ public class RedisCache extends CommonCache {
             throws NosqlCacheException {
         if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
         {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
         
         CacheValue cachedResult = null;
@@ -59,7 +59,7 @@ public class RedisCache extends CommonCache {
             throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(),e);
-			throw new NosqlCacheException(e, 1000, new String[] { "Unexpected Error. Check Nosql common module." });
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[] { "Unexpected Error. Check Nosql common module." });
 		}
 		
 		return cachedResult;
@@ -82,7 +82,7 @@ public class RedisCache extends CommonCache {
     { 
         if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
         {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
 
 		int rtnValue = 0;
@@ -94,7 +94,7 @@ public class RedisCache extends CommonCache {
 			throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(),e);
-			throw new NosqlCacheException(e, 1000, new String[] { "Unexpected Error. Check Nosql common module." });
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[] { "Unexpected Error. Check Nosql common module." });
 		}
 
 		return rtnValue;
@@ -105,7 +105,7 @@ public class RedisCache extends CommonCache {
     {
         if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
         {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
         
 		int rtnValue = 0;
@@ -117,7 +117,7 @@ public class RedisCache extends CommonCache {
 			throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(),e);
-			throw new NosqlCacheException(e, 1000, new String[] { "Unexpected Error. Check Nosql common module." });
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[] { "Unexpected Error. Check Nosql common module." });
 		}
 
 		return rtnValue;
@@ -129,7 +129,7 @@ public class RedisCache extends CommonCache {
     {
         if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
         {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
 
         CacheValue rtnValue = null;
@@ -141,7 +141,7 @@ public class RedisCache extends CommonCache {
 			throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(),e);
-			throw new NosqlCacheException(e, 1000, new String[] { "Unexpected Error. Check Nosql common module." });
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[] { "Unexpected Error. Check Nosql common module." });
 		}
         
         return rtnValue;
@@ -152,7 +152,7 @@ public class RedisCache extends CommonCache {
     {
         if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
         {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
         
 		VersionUpdateCheckKey rtnValue = null;
@@ -164,7 +164,7 @@ public class RedisCache extends CommonCache {
 			throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(), e);
-			throw new NosqlCacheException(e, 1000, new String[] { "Unexpected Error. Check Nosql common module." });
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[] { "Unexpected Error. Check Nosql common module." });
 		}
 
 		return rtnValue;
@@ -175,7 +175,7 @@ public class RedisCache extends CommonCache {
     {
         if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
         {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
 
 		try {
@@ -185,7 +185,7 @@ public class RedisCache extends CommonCache {
 			throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(), e);
-			throw new NosqlCacheException(e, 1000, new String[] { "Unexpected Error. Check Nosql common module." });
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[] { "Unexpected Error. Check Nosql common module." });
 		}
 	}
 
@@ -194,7 +194,7 @@ public class RedisCache extends CommonCache {
     {
         if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
         {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
 
 		try{
@@ -203,7 +203,7 @@ public class RedisCache extends CommonCache {
             throw nce;
 		} catch (Exception e){
 			gLogger.error(e.getMessage(), e);
-			throw new NosqlCacheException(e, 1000, new String [] {"Unexpected Error. Check Nosql common module."});
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String [] {"Unexpected Error. Check Nosql common module."});
 		}
 	}
 
@@ -216,7 +216,7 @@ public class RedisCache extends CommonCache {
         // still runs before any Redis access.
         if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
         {
-            throw new NosqlCacheException(1013);
+            throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         }
 
 		try {
@@ -225,7 +225,7 @@ public class RedisCache extends CommonCache {
             throw nce;
 		} catch (Exception e){
 			gLogger.error(e.getMessage(),e);
-			throw new NosqlCacheException(e, 1000, new String [] {"Unexpected Error. Check Nosql common module."});
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String [] {"Unexpected Error. Check Nosql common module."});
 		}
 		
 		return rtnValue;

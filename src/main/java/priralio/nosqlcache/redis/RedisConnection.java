@@ -144,7 +144,7 @@ public class RedisConnection extends CountingPoolConnection   implements Statist
 			throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(), e);
-			throw new NosqlCacheException(e,2000);
+			throw new NosqlCacheException(e,NosqlCacheException.ECODE_REDIS_ERROR);
 		} finally {
 			stopWatch.elapsed(5);
 			// The step timings are logged only when the call is over the time limit and this sqlId
@@ -207,7 +207,7 @@ public class RedisConnection extends CountingPoolConnection   implements Statist
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(), e);
 			checkKeys.setSuccessfullyRetrievedFromRedis(false);
-			throw new NosqlCacheException(e,2000);
+			throw new NosqlCacheException(e,NosqlCacheException.ECODE_REDIS_ERROR);
 		} finally {
 			stopWatch.elapsed(4);
 
@@ -239,7 +239,7 @@ public class RedisConnection extends CountingPoolConnection   implements Statist
 			throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(), e);
-			throw new NosqlCacheException(e,2000);
+			throw new NosqlCacheException(e,NosqlCacheException.ECODE_REDIS_ERROR);
 		} finally {
 			stopWatch.elapsed(3);
 			if ( ResponseManager.getInstance().isCheckTimeOver(stopWatch.stop()) && 
@@ -298,7 +298,7 @@ public class RedisConnection extends CountingPoolConnection   implements Statist
 			throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(), e);
-			throw new NosqlCacheException(e,2000);
+			throw new NosqlCacheException(e,NosqlCacheException.ECODE_REDIS_ERROR);
 		} finally {
 			stopWatch.elapsed(5);
 		
@@ -338,7 +338,7 @@ public class RedisConnection extends CountingPoolConnection   implements Statist
 			throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(), e);
-			throw new NosqlCacheException(e,2000);
+			throw new NosqlCacheException(e,NosqlCacheException.ECODE_REDIS_ERROR);
 		} finally {
 			stopWatch.elapsed(3);
 			if ( ResponseManager.getInstance().isCheckTimeOver(stopWatch.stop())   ) {
@@ -367,7 +367,7 @@ public class RedisConnection extends CountingPoolConnection   implements Statist
 			// Without this check, HMSET would create a hash holding only av. getCacheValue would
 			// then read that hash as not cached. This throws with code 2008.
 			if ( ! mJedisConnection.exists(key) ) {
-				throw new InvalidParameterException(2008, "No Exist Result Key");
+				throw new InvalidParameterException(InvalidParameterException.ECODE_REDIS_INVALID_ROWKEYS, "No Exist Result Key");
 			}
 			// av 컬럼만 갱신한다.
 			Map<byte[], byte[]> param = new HashMap<byte[], byte[]>();
@@ -389,7 +389,7 @@ public class RedisConnection extends CountingPoolConnection   implements Statist
 			throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(), e);
-			throw new NosqlCacheException(e,2000);
+			throw new NosqlCacheException(e,NosqlCacheException.ECODE_REDIS_ERROR);
 		} finally {
 			stopWatch.elapsed(4);
 
@@ -438,7 +438,7 @@ public class RedisConnection extends CountingPoolConnection   implements Statist
 			throw nce;
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(), e);
-			throw new NosqlCacheException(e,2000);
+			throw new NosqlCacheException(e,NosqlCacheException.ECODE_REDIS_ERROR);
 		} finally {
 			stopWatch.elapsed(3);
 			if (ResponseManager.getInstance().isCheckTimeOver(stopWatch.stop())){
@@ -500,7 +500,7 @@ public class RedisConnection extends CountingPoolConnection   implements Statist
 			stopWatch.elapsed(2);
 		} catch (Exception e) {
 			gLogger.error(e.getMessage(), e);
-			throw new NosqlCacheException(e,2000);
+			throw new NosqlCacheException(e,NosqlCacheException.ECODE_REDIS_ERROR);
 		} finally {
 			stopWatch.elapsed(3);
 

@@ -122,7 +122,7 @@ public class RedisConnectionPool extends CountingPoolWrapper {
 		} catch (JedisConnectionException e) {
 			// pool 에서 연결을 얻지 못함
 			increaseErrorCount();
-			throw new NosqlCacheException(e, 2002);
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		return connection;
 	}

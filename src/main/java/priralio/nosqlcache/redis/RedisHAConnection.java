@@ -47,7 +47,7 @@ public class RedisHAConnection implements CacheConnection{
 	public CacheValue getCacheValue(RowKeyList rowKeys) throws NosqlCacheException{
 		CacheValue rtnValue = null;
 		if (slaveConnection == null){
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		try {
 			rtnValue = slaveConnection.getCacheValue(rowKeys);
@@ -72,7 +72,7 @@ public class RedisHAConnection implements CacheConnection{
 				// can tell which pool to avoid.
 				anotherConnection = RedisPoolManager.getPoolManager().getConnectionFromOtherPool(originConnection);
 				if (anotherConnection == null){
-					throw new NosqlCacheException(2002);
+					throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 				}
 				slaveConnection = anotherConnection;
 				rtnValue = slaveConnection.getCacheValue(rowKeys);
@@ -93,7 +93,7 @@ public class RedisHAConnection implements CacheConnection{
 	public VersionUpdateCheckKey getCurrentVersion(VersionUpdateCheckKey checkKeys) throws NosqlCacheException{
 		VersionUpdateCheckKey rtnValue = null;
 		if (slaveConnection == null){
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		try {
 			rtnValue = slaveConnection.getCurrentVersion(checkKeys);
@@ -111,7 +111,7 @@ public class RedisHAConnection implements CacheConnection{
 			try{
 				anotherConnection = RedisPoolManager.getPoolManager().getConnectionFromOtherPool(originConnection);
 				if (anotherConnection == null){
-					throw new NosqlCacheException(2002);
+					throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 				}
 				slaveConnection = anotherConnection;
 				rtnValue = slaveConnection.getCurrentVersion(checkKeys);
@@ -129,7 +129,7 @@ public class RedisHAConnection implements CacheConnection{
 	
 	public void increaseUsageCount(CacheValue newValue) throws NosqlCacheException{
 		if (slaveConnection == null){
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		try {
 			slaveConnection.increaseUsageCount(newValue);
@@ -163,7 +163,7 @@ public class RedisHAConnection implements CacheConnection{
 
 	public void markUnavaliable(CacheValue newValue) throws NosqlCacheException{
 		if (slaveConnection == null){
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		try {
 			slaveConnection.markUnavaliable(newValue);
@@ -196,7 +196,7 @@ public class RedisHAConnection implements CacheConnection{
 	public int updateCacheValue(CacheValue newValue) throws NosqlCacheException{
 		int rtnValue = 0;
 		if (slaveConnection == null){
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		try {
 			rtnValue = slaveConnection.updateCacheValue(newValue);
@@ -230,7 +230,7 @@ public class RedisHAConnection implements CacheConnection{
 	public int updateCurrentVersion(VersionUpdateCheckKey newVersions) throws NosqlCacheException{
 		int rtnValue = 0;
 		if (slaveConnection == null){
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		
 		RedisConnection masterConnection = null;
@@ -277,7 +277,7 @@ public class RedisHAConnection implements CacheConnection{
 			throws NosqlCacheException {
 		int rtnValue = 0;
 		if (slaveConnection == null){
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		
 		RedisConnection masterConnection = null;

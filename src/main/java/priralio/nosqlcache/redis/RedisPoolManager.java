@@ -202,7 +202,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 	 */
 	public RedisConnectionPool getRedisMasterPool() throws NosqlCacheException {
 		if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 
 		return redisMasterPool;
 	}
@@ -269,7 +269,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 		RedisConnection connection = null; 
 
 		if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 
 		java.util.concurrent.locks.ReentrantReadWriteLock.ReadLock readLock = null;
 		try {
@@ -287,7 +287,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 
 			if(runningPoolList.size() == 0) {
 				throw new NosqlCacheException(
-						2002, 
+						NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, 
 						new String[]{"There is no availiable pools in RedisPoolManager."});
 			} 
 			switch(connectionPolicy) {
@@ -335,7 +335,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 			}
 		}
 		if(null == connection) {
-			throw new NosqlCacheException(2002, new String[]{"There is no availiable pools in RedisPoolManager."});
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"There is no availiable pools in RedisPoolManager."});
 		}
 		return connection;
 	}
@@ -343,7 +343,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 	public RedisConnection getConnectionFromOtherPool(RedisConnection connection) throws NosqlCacheException {
 		RedisConnection anotherConnection = null; 
 		if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 
 		// A null connection has no parent pool, so an ordinary connection is handed out instead.
 		if(connection == null) {
@@ -355,7 +355,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 			readLock = readWriteLock.readLock();
 			readLock.lock();
 			if(runningPoolList.size() == 0) {
-				throw new NosqlCacheException(2002, new String[]{"There is no availiable pools in RedisPoolManager."});
+				throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"There is no availiable pools in RedisPoolManager."});
 			} 
 			// With a single running pool, its connection is returned even if it is the caller's
 			// own pool, unless that pool has failed.
@@ -380,7 +380,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 		}
 
 		if(null == anotherConnection) {
-			throw new NosqlCacheException(2002, new String[]{"There is no availiable pools in RedisPoolManager."});
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"There is no availiable pools in RedisPoolManager."});
 		}
 		return anotherConnection;
 	}
@@ -388,7 +388,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 	public RedisConnection getConnectionFromSamePool(RedisConnection connection) throws NosqlCacheException {
 		RedisConnection anotherConnection = null; 
 		if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 
 		if(connection == null) {
 			return getConnection();
@@ -399,7 +399,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 			readLock = readWriteLock.readLock();
 			readLock.lock();
 			if(runningPoolList.size() == 0) {
-				throw new NosqlCacheException(2002, new String[]{"There is no availiable pools in RedisPoolManager."});
+				throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"There is no availiable pools in RedisPoolManager."});
 			} 
 
 			// Succeeds only while the caller's parent pool is still running and not failed.
@@ -418,7 +418,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 		}
 
 		if(anotherConnection == null) {
-			throw new NosqlCacheException(2002, new String[]{"This pool has already expired. So the new connection from this pool could be retrieved."});
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"This pool has already expired. So the new connection from this pool could be retrieved."});
 		}
 
 		return anotherConnection;
