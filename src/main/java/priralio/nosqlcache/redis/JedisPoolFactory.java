@@ -46,12 +46,12 @@ public class JedisPoolFactory {
 		private boolean isValid = true;
 		int errorCount = 0;
 		
-		Vector<PoolStatus> avaiiableList = null;
+		Vector<PoolStatus> availiableList = null;
 		Vector<PoolStatus> retryList = null;
 		
 		public PoolStatus(Vector<PoolStatus> availiableList, Vector<PoolStatus> retryList)
 		{
-			this.avaiiableList = availiableList;
+			this.availiableList = availiableList;
 			this.retryList = retryList;
 		
 			// A new status registers itself in the shared available list at once. It does not wait
@@ -67,12 +67,12 @@ public class JedisPoolFactory {
 			this.isValid = valid;
 		
 			if (this.isValid) {
-				avaiiableList.add(this);
+				availiableList.add(this);
 				retryList.remove(this);
 			} else {
 				System.out.println("Pool is invalid.");
 				retryList.add(this);
-				avaiiableList.remove(this);
+				availiableList.remove(this);
 			}
 		}
 

@@ -106,7 +106,7 @@ public class RedisConnectionPool extends CountingPoolWrapper {
 		long result = super.increaseErrorCount();
 		
 		// Every error after the fifth wakes the fail-check thread, not only the sixth.
-		if ( 5L < result ){
+		if ( FAIL_CHECK_COUNT < result ){
 			RedisPoolManager.getPoolManager().wakeUpFailCheckThread();
 		}
 		return result;

@@ -247,7 +247,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 	}
 
 	private void addRunningPoolList(RedisConnectionPool runningPool) {
-		java.util.concurrent.locks.ReentrantReadWriteLock.WriteLock writeLock = null;
+		ReentrantReadWriteLock.WriteLock writeLock = null;
 		try {
 			writeLock = readWriteLock.writeLock();
 			writeLock.lock();
@@ -271,7 +271,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 		if(RuntimeAdaptableConfiguration.getInstance().isRedisBlocking())
 			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 
-		java.util.concurrent.locks.ReentrantReadWriteLock.ReadLock readLock = null;
+		ReentrantReadWriteLock.ReadLock readLock = null;
 		try {
 			// An empty running list while waiting pools exist means pools are still being created.
 			// The wait comes before the read lock, so thread 1 can add a running pool meanwhile.
@@ -350,7 +350,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 			return getConnection();
 		} 
 
-		java.util.concurrent.locks.ReentrantReadWriteLock.ReadLock readLock = null;
+		ReentrantReadWriteLock.ReadLock readLock = null;
 		try {
 			readLock = readWriteLock.readLock();
 			readLock.lock();
@@ -394,7 +394,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 			return getConnection();
 		}
 
-		java.util.concurrent.locks.ReentrantReadWriteLock.ReadLock readLock = null;
+		ReentrantReadWriteLock.ReadLock readLock = null;
 		try {
 			readLock = readWriteLock.readLock();
 			readLock.lock();
@@ -520,7 +520,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 	 */
 	public void checkFailedPool() throws InterruptedException {
 		
-		java.util.concurrent.locks.ReentrantReadWriteLock.WriteLock writeLock = null;
+		ReentrantReadWriteLock.WriteLock writeLock = null;
 		try {
 			mFailCheckLocker.lock();
 			
@@ -531,14 +531,14 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 			writeLock.lock();
 			// Failed pools are collected first and removed afterwards, because removing from
 			// runningPoolList while iterating over it would throw ConcurrentModificationException.
-			List<RedisConnectionPool> tempList = new ArrayList<RedisConnectionPool>();
+			List<RedisConnectionPool> failedPools = new ArrayList<RedisConnectionPool>();
 			for(RedisConnectionPool pool : runningPoolList) {
 				if(pool.isFailed()) {
-					tempList.add(pool);
+					failedPools.add(pool);
 				}
 			}
 			
-			for(RedisConnectionPool pool : tempList) {
+			for(RedisConnectionPool pool : failedPools) {
 				runningPoolList.remove(pool);
 				addFailedPoolList(pool);
 			}
@@ -556,7 +556,7 @@ public class RedisPoolManager implements ConfigurationChangeListener {
 		int result = 0;
 		// Reports 0 while Redis is blocked, whatever the list holds.
 		if(!isRedisBlocking) {
-			java.util.concurrent.locks.ReentrantReadWriteLock.ReadLock readLock = null;
+			ReentrantReadWriteLock.ReadLock readLock = null;
 			try {
 				readLock = readWriteLock.readLock();
 				readLock.lock();
