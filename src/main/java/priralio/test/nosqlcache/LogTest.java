@@ -69,7 +69,7 @@ public class LogTest {
 			// An interrupt is swallowed and the loop goes on until the minute changes.
 			try {
 				Thread.sleep(1000L);
-			} catch (InterruptedException ie) {};
+			} catch (InterruptedException ie) {}
 		}		
 	}
 }

@@ -225,7 +225,7 @@ public class MultiThreadTestCase {
 	/**
 	 * Serializes RESULTSET_COUNT (10 by default) identical TestClass objects.
 	 */
-	protected byte[] getDefatultResultSet() {
+	protected byte[] getDefaultResultSet() {
 		List<TestClass> list = new ArrayList<TestClass>();
 		for (int cnt = 0; cnt < RESULTSET_COUNT; cnt++) {
 			list.add(new TestClass());
@@ -264,7 +264,7 @@ public class MultiThreadTestCase {
 			newValue.setAvailiable(true);
 			newValue.setExistInCache(true);
 			newValue.setUsageCount(0L);
-			newValue.setCachedInfo(getDefatultResultSet());
+			newValue.setCachedInfo(getDefaultResultSet());
 			
 			connection.updateCacheValue(newValue);
 		} finally {
@@ -293,7 +293,7 @@ public class MultiThreadTestCase {
 			newValue.setAvailiable(true);
 			newValue.setExistInCache(true);
 			newValue.setUsageCount(0L);
-			newValue.setCachedInfo(getDefatultResultSet());
+			newValue.setCachedInfo(getDefaultResultSet());
 			
 			cache.updateCacheValue(newValue);
 		} finally {

@@ -31,7 +31,7 @@ public class RowKeyTest {
 	        Assert.assertTrue(false);
 		} catch (NosqlCacheException nce) {
 			nce.printStackTrace();
-			Assert.assertTrue(nce.getErrorCode() == 1005);	
+			Assert.assertTrue(nce.getErrorCode() == NosqlCacheException.ECODE_COMMON_NO_MAPPED_TABLE);	
 		}
 	}
 	

@@ -54,7 +54,7 @@ public class HbaseConnectionTest {
      */
     private static int RESULTSET_COUNT = 10;
 
-    private byte[] getDefatultResultSet() {
+    private byte[] getDefaultResultSet() {
         List<TestClass> list = new ArrayList<TestClass>();
         for (int cnt = 0; cnt < RESULTSET_COUNT; cnt++) {
             list.add(new TestClass());
@@ -114,7 +114,7 @@ public class HbaseConnectionTest {
             // isExistInCache true after the write.
             newValue.setExistInCache(false);
             newValue.setUsageCount(0);
-            newValue.setCachedInfo(getDefatultResultSet());
+            newValue.setCachedInfo(getDefaultResultSet());
             connection.updateCacheValue(newValue);
         } catch (Exception e) {
             // Turns any setup failure into a test failure without a stack trace.
@@ -181,7 +181,7 @@ public class HbaseConnectionTest {
             List<TestClass> resultList = TypeConverter.toList(newValue
                     .getCachedInfo());
             Assert.assertTrue(TypeConverter.isSameResultSet(
-                    newValue.getCachedInfo(), getDefatultResultSet()));
+                    newValue.getCachedInfo(), getDefaultResultSet()));
             // The stored bytes must deserialize to exactly RESULTSET_COUNT entries.
             Assert.assertTrue(resultList.size() == RESULTSET_COUNT);
         } catch (NosqlCacheException nsce) {
@@ -274,7 +274,7 @@ public class HbaseConnectionTest {
             CacheValue newValue = new CacheValue(rowKeys);
             newValue.setAvailiable(true);
             newValue.setCachedVersion(versionKey);
-            newValue.setCachedInfo(getDefatultResultSet());
+            newValue.setCachedInfo(getDefaultResultSet());
             newValue.setUsageCount(0);
             // The value is marked as already in cache, so this write is an update of the shared
             // 0002 row.
@@ -318,7 +318,7 @@ public class HbaseConnectionTest {
             CacheValue newValue = new CacheValue(rowKeys);
             newValue.setAvailiable(true);
             newValue.setCachedVersion(versionKey);
-            newValue.setCachedInfo(getDefatultResultSet());
+            newValue.setCachedInfo(getDefaultResultSet());
             newValue.setUsageCount(0);
             newValue.setExistInCache(true);
             connection.updateCacheValue(newValue);
@@ -439,7 +439,7 @@ public class HbaseConnectionTest {
                 // present, holding the default result set.
                 Assert.assertTrue(cachedResult.isExistInCache());
                 Assert.assertTrue(TypeConverter.isSameResultSet(
-                        cachedResult.getCachedInfo(), getDefatultResultSet()));
+                        cachedResult.getCachedInfo(), getDefaultResultSet()));
             } catch (NosqlCacheException nce) {
                 // recreate the cached value when the stored one is corrupted; any other failure
                 // fails the test
@@ -483,7 +483,7 @@ public class HbaseConnectionTest {
             Assert.assertTrue(!cachedResult.isDirty());
             Assert.assertTrue(cachedResult.isExistInCache());
             Assert.assertTrue(TypeConverter.isSameResultSet(
-                    cachedResult.getCachedInfo(), getDefatultResultSet()));
+                    cachedResult.getCachedInfo(), getDefaultResultSet()));
 
             // Replaces the 10-entry set with the 20-entry set, so the re-read below can only match
             // if the update was stored.

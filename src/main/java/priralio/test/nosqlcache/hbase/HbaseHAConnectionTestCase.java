@@ -147,7 +147,7 @@ public class HbaseHAConnectionTestCase extends MultiThreadTestCase {
 						exceptions.add( new Exception(resultKey.getResultKey() + " doesn't exist.") );
 					if( value.isDirty() != false)
 						exceptions.add( new Exception(resultKey.getResultKey() + " is dirty.") );						
-					if( TypeConverter.isSameResultSet(value.getCachedInfo(), getDefatultResultSet()) == false )
+					if( TypeConverter.isSameResultSet(value.getCachedInfo(), getDefaultResultSet()) == false )
 						exceptions.add( new Exception(resultKey.getResultKey() + " hasn't same result.") );
 					
 					// A failed check above is recorded but does not skip this delete.
@@ -261,7 +261,7 @@ public class HbaseHAConnectionTestCase extends MultiThreadTestCase {
 						exceptions.add( new Exception(resultKey.getResultKey() + " doesn't exist.") );
 					if( value.isDirty() != false )
 						exceptions.add( new Exception(resultKey.getResultKey() + " is dirty.") );
-					if( TypeConverter.isSameResultSet(value.getCachedInfo(), getDefatultResultSet()) == false ){
+					if( TypeConverter.isSameResultSet(value.getCachedInfo(), getDefaultResultSet()) == false ){
 						exceptions.add( new Exception(resultKey.getResultKey() + " hasn't same result.") );
 					}
 					
@@ -270,7 +270,7 @@ public class HbaseHAConnectionTestCase extends MultiThreadTestCase {
 				} catch(NosqlCacheException nce) {
 					// Only 3006 is accepted as the outcome of the injected fault; any other code
 					// fails the test.
-					if( nce.getErrorCode() != 3006 ) {
+					if( nce.getErrorCode() != NosqlCacheException.ECODE_HBASE_REGION_FAILED ) {
 						exceptions.add(nce);
 					} else {
 						try {
@@ -460,7 +460,7 @@ public class HbaseHAConnectionTestCase extends MultiThreadTestCase {
 					}
 				
 				} catch(NosqlCacheException nce) {
-					if( nce.getErrorCode() != 3006 ) {
+					if( nce.getErrorCode() != NosqlCacheException.ECODE_HBASE_REGION_FAILED ) {
 						exceptions.add(nce);
 					} else {
 						try {
@@ -656,7 +656,7 @@ public class HbaseHAConnectionTestCase extends MultiThreadTestCase {
 						exceptions.add( new Exception("The usage count of new Cached Value should be greater than old cache. ----- Cache value is ------" + cached) );
 					}
 				} catch(NosqlCacheException nce) {
-					if( nce.getErrorCode() != 3006 ) {
+					if( nce.getErrorCode() != NosqlCacheException.ECODE_HBASE_REGION_FAILED ) {
 						exceptions.add(nce);
 					} else {
 						try {
@@ -740,7 +740,7 @@ public class HbaseHAConnectionTestCase extends MultiThreadTestCase {
 					CacheValue cachedResult = connection.getCacheValue( resultKey );
 					
 					// A failed creation check is recorded, but the update step still runs.
-					if( cachedResult.isCurrupted() || !cachedResult.isExistInCache() || !cachedResult.isAvailiable() || !TypeConverter.isSameResultSet(cachedResult.getCachedInfo(), getDefatultResultSet())) {
+					if( cachedResult.isCurrupted() || !cachedResult.isExistInCache() || !cachedResult.isAvailiable() || !TypeConverter.isSameResultSet(cachedResult.getCachedInfo(), getDefaultResultSet())) {
 						exceptions.add( new Exception("The creation of new Cached Value failed. ----- Cache value is ------" + cachedResult) );
 					}
 					
@@ -840,7 +840,7 @@ public class HbaseHAConnectionTestCase extends MultiThreadTestCase {
 					
 					CacheValue cachedResult = connection.getCacheValue( resultKey );
 					
-					if( cachedResult.isCurrupted() || !cachedResult.isExistInCache() || !cachedResult.isAvailiable() || !TypeConverter.isSameResultSet(cachedResult.getCachedInfo(), getDefatultResultSet())) {
+					if( cachedResult.isCurrupted() || !cachedResult.isExistInCache() || !cachedResult.isAvailiable() || !TypeConverter.isSameResultSet(cachedResult.getCachedInfo(), getDefaultResultSet())) {
 						exceptions.add( new Exception("The creation of new Cached Value failed. ----- Cache value is ------" + cachedResult) );
 					}
 					
@@ -858,7 +858,7 @@ public class HbaseHAConnectionTestCase extends MultiThreadTestCase {
 					
 					connection.deleteRow(resultKey);
 				} catch(NosqlCacheException nce) {
-					if( nce.getErrorCode() != 3006 ) {
+					if( nce.getErrorCode() != NosqlCacheException.ECODE_HBASE_REGION_FAILED ) {
 						exceptions.add(nce);
 					} else {
 						try {
@@ -936,7 +936,7 @@ public class HbaseHAConnectionTestCase extends MultiThreadTestCase {
 					
 					CacheValue cachedResult = connection.getCacheValue( resultKey );
 					
-					if( cachedResult.isCurrupted() || !cachedResult.isExistInCache() || !cachedResult.isAvailiable() || !TypeConverter.isSameResultSet(cachedResult.getCachedInfo(), getDefatultResultSet())) {
+					if( cachedResult.isCurrupted() || !cachedResult.isExistInCache() || !cachedResult.isAvailiable() || !TypeConverter.isSameResultSet(cachedResult.getCachedInfo(), getDefaultResultSet())) {
 						exceptions.add( new Exception("The creation of new Cached Value failed. ----- Cache value is ------" + cachedResult) );
 					}								
 					
@@ -1036,7 +1036,7 @@ public class HbaseHAConnectionTestCase extends MultiThreadTestCase {
 					
 					CacheValue cachedResult = connection.getCacheValue( resultKey );
 					
-					if( cachedResult.isCurrupted() || !cachedResult.isExistInCache() || !cachedResult.isAvailiable() || !TypeConverter.isSameResultSet(cachedResult.getCachedInfo(), getDefatultResultSet())) {
+					if( cachedResult.isCurrupted() || !cachedResult.isExistInCache() || !cachedResult.isAvailiable() || !TypeConverter.isSameResultSet(cachedResult.getCachedInfo(), getDefaultResultSet())) {
 						exceptions.add( new Exception("The creation of new Cached Value failed. ----- Cache value is ------" + cachedResult) );
 					}								
 					
@@ -1052,7 +1052,7 @@ public class HbaseHAConnectionTestCase extends MultiThreadTestCase {
 					
 					connection.deleteRow(resultKey);
 				} catch(NosqlCacheException nce) {
-					if( nce.getErrorCode() != 3006 ) {
+					if( nce.getErrorCode() != NosqlCacheException.ECODE_HBASE_REGION_FAILED ) {
 						exceptions.add(nce);
 					} else {
 						try {

@@ -56,7 +56,7 @@ public class TypeConverterTest {
      * Each call builds new instances, so two calls give lists with equal content from separate
      * objects.
      */
-    public byte[] getDefatultResultSet() {
+    public byte[] getDefaultResultSet() {
         List<TestClass> list = new ArrayList<TestClass>();
 
         for (int cnt = 0; cnt < RESULTSET_COUNT; cnt++) {
@@ -78,8 +78,8 @@ public class TypeConverterTest {
 
     @Test
     public void testEqualityBetweenList() {
-        byte[] default1 = getDefatultResultSet();
-        byte[] default2 = getDefatultResultSet();
+        byte[] default1 = getDefaultResultSet();
+        byte[] default2 = getDefaultResultSet();
         byte[] other1 = getOtherResultSet();
         byte[] other2 = getOtherResultSet();
 
@@ -93,7 +93,7 @@ public class TypeConverterTest {
 
     @Test
     public void testListElementCastingTest() {
-        byte[] default1 = getDefatultResultSet();
+        byte[] default1 = getDefaultResultSet();
         byte[] default2 = getOtherResultSet();
 
         // toList is generic, and the element type is not checked here. checkVersion checks the
@@ -137,7 +137,7 @@ public class TypeConverterTest {
 	 * Writes the 10-element TestClass list to a fixed Windows path for getTestClass.
 	 */
 	private void saveTestClass() throws IOException {
-		byte[] default1 = getDefatultResultSet();
+		byte[] default1 = getDefaultResultSet();
 		
 		FileOutputStream fos = null;
 		try {
@@ -153,7 +153,7 @@ public class TypeConverterTest {
 	private<T> List<T>getTestClass() throws IOException {
 		List<T> list = null;
 		
-		FileInputStream fis = null;;
+		FileInputStream fis = null;
 		// A single read fills at most 4096 bytes. Any unfilled part of the buffer stays zero.
 		byte[] buffer = new byte[4096];
 		

@@ -131,7 +131,7 @@ public class TestHBaseConnection extends HBaseConnection {
 		if (isFailedNode(resultKeys.getShardKey())) {
 			// Error code 3006 wraps an IOException, and it is thrown before the real connection is
 			// touched.
-			throw new NosqlCacheException(new IOException(),3006,new String[]{"TEST FAILURE"});
+			throw new NosqlCacheException(new IOException(),NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"TEST FAILURE"});
 		}
 		return super.getCacheValue(resultKeys);
 	}
@@ -140,7 +140,7 @@ public class TestHBaseConnection extends HBaseConnection {
 	public int updateCacheValue(CacheValue newValue)
 			throws NosqlCacheException {
 		if (isFailedNode(newValue.getRowKeyList().getShardKey())) {
-			throw new NosqlCacheException(new IOException(),3006,new String[]{"TEST FAILURE"});
+			throw new NosqlCacheException(new IOException(),NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"TEST FAILURE"});
 		}		
 		return super.updateCacheValue(newValue);
 	}
@@ -149,7 +149,7 @@ public class TestHBaseConnection extends HBaseConnection {
 	public void increaseUsageCount(CacheValue newValue)
 			throws NosqlCacheException {
 		if (isFailedNode(newValue.getRowKeyList().getShardKey())) {
-			throw new NosqlCacheException(new IOException(),3006,new String[]{"TEST FAILURE"});
+			throw new NosqlCacheException(new IOException(),NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"TEST FAILURE"});
 		}		
 		super.increaseUsageCount(newValue);
 	}
@@ -165,7 +165,7 @@ public class TestHBaseConnection extends HBaseConnection {
 		// If any one tuple's shard has failed, the whole call fails and nothing is delegated.
 		for (VersionTuple version : checkKeys.getHbaseVersionTuples()) {
 			if (isFailedNode(version.getShardKey())) {
-				throw new NosqlCacheException(new IOException(),3006,new String[]{"TEST FAILURE"});
+				throw new NosqlCacheException(new IOException(),NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"TEST FAILURE"});
 			}			
 		}
 		return super.getCurrentVersion(checkKeys);
@@ -177,11 +177,11 @@ public class TestHBaseConnection extends HBaseConnection {
 		
 		// Checked before the shard checks, so blocking wins even when no node has failed.
 		if(isBlocking) {
-			throw new NosqlCacheException(new IOException(),3006,new String[]{"TEST FAILURE"});
+			throw new NosqlCacheException(new IOException(),NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"TEST FAILURE"});
 		}
 		for (VersionTuple version : newVersions.getHbaseVersionTuples()) {
 			if (isFailedNode(version.getShardKey())) {
-				throw new NosqlCacheException(new IOException(),3006,new String[]{"TEST FAILURE"});
+				throw new NosqlCacheException(new IOException(),NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"TEST FAILURE"});
 			}			
 		}
 		return super.updateCurrentVersion(newVersions);
@@ -190,7 +190,7 @@ public class TestHBaseConnection extends HBaseConnection {
 	@Override
 	public void markUnavaliable(CacheValue newValue) throws NosqlCacheException {
 		if (isFailedNode(newValue.getRowKeyList().getShardKey())) {
-			throw new NosqlCacheException(new IOException(),3006,new String[]{"TEST FAILURE"});
+			throw new NosqlCacheException(new IOException(),NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"TEST FAILURE"});
 		}		
 		super.markUnavaliable(newValue);
 	}
@@ -200,7 +200,7 @@ public class TestHBaseConnection extends HBaseConnection {
 			throws NosqlCacheException {
 		for (VersionTuple version : newVersions.getHbaseVersionTuples()) {
 			if (isFailedNode(version.getShardKey())) {
-				throw new NosqlCacheException(new IOException(),3006,new String[]{"TEST FAILURE"});
+				throw new NosqlCacheException(new IOException(),NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"TEST FAILURE"});
 			}			
 		}		
 		return super.createCurrentVersion(newVersions);
@@ -209,7 +209,7 @@ public class TestHBaseConnection extends HBaseConnection {
 	@Override
 	public void updateStatstic(CacheStatType statType, RowKeyList rowKeys) throws NosqlCacheException {
 		if (isFailedNode(rowKeys.getShardKey())) {
-			throw new NosqlCacheException(new IOException(),3006,new String[]{"TEST FAILURE"});
+			throw new NosqlCacheException(new IOException(),NosqlCacheException.ECODE_HBASE_REGION_FAILED,new String[]{"TEST FAILURE"});
 		}				
 		super.updateStatstic(statType, rowKeys);
 	}

@@ -29,15 +29,15 @@ public class TestCommUtil {
 	/**
 	 * Redis에서 해당 Key, Field 값을 문자열로 반환함
 	 */
-	public static String getData(TestRedisConnection connection, String key, String filed){
+	public static String getData(TestRedisConnection connection, String key, String field){
 		// Returns null for a blank key or any caught exception, which is printed, not thrown. Only
 		// the first hmget value is used.
 		String result = null;
 		if(StringUtils.isNotBlank(key)){
 			try {
 				byte[] keyByte = TypeConverter.toBytes(key);
-				byte[] filedByte = TypeConverter.toBytes(filed);
-				List<byte[]> data = connection.mJedisConnection.hmget(keyByte, filedByte);
+				byte[] fieldByte = TypeConverter.toBytes(field);
+				List<byte[]> data = connection.mJedisConnection.hmget(keyByte, fieldByte);
 				result = TypeConverter.toString(data.get(0));
 			} catch (NosqlCacheException e) {
 				e.printStackTrace();
@@ -67,7 +67,7 @@ public class TestCommUtil {
 				TestRedisHAConnection.sQueryCount++;
 				if(param.get(resultKey) == TestRedisHAConnection.sQueryCount){
 					System.out.println("key::"+resultKey+"  count::"+param.get(resultKey));
-					throw new NosqlCacheException(2000);
+					throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_ERROR);
 				}
 			}
 		}

@@ -131,7 +131,7 @@ public class TestNosqlResultCache  {
 					if(RedisNosqlResultCacheTestCase.ERROR_SQL_ID.equals(rowKeys.getSqlId()) ||
 							RedisMultiThreadTestCase.ERROR_SQL_ID.equals(rowKeys.getSqlId()) ||
 							HbaseNosqlResultCacheTestCase.ERROR_SQL_ID.equals(rowKeys.getSqlId())) {
-						throw new NosqlCacheException(1000, new String[]{""});
+						throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_ERROR, new String[]{""});
 					}
 					
 					rowKeys.checkRowKeyValidation(); // It throws exception if RowKeyList is not valid. So., let-it go without catching code
@@ -180,7 +180,7 @@ public class TestNosqlResultCache  {
 							
 							// The failure is kept but not thrown; the value is marked corrupted so
 							// the query reruns and rewrites it.
-							mLastestException = new NosqlCacheException(e, 1017, new String[]{"To cast result set from byte stream to arraylist failed."});
+							mLastestException = new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_CAST_EXCEPTION, new String[]{"To cast result set from byte stream to arraylist failed."});
 							cachedResult.setCurrupted(true);
 							needToUpdateCacheResult = true;
 							needToExecuteQuery = true;
@@ -324,7 +324,7 @@ public class TestNosqlResultCache  {
 			} catch(Exception e) {
 				// Non-cache errors are wrapped as code 1000 so the outer handler records them
 				// instead of throwing.
-				throw new NosqlCacheException(e, 1000, new String[]{""});
+				throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[]{""});
 			}	
 		} catch(NosqlCacheException nce) {
 			mLastestException = nce;

@@ -36,7 +36,7 @@ public class TestRedisCache extends CommonCache {
 	public CacheValue getValidCachedResult(RowKeyList rowKeys, VersionUpdateCheckKey versions) throws NosqlCacheException {
 
 		if(isRedisBlocking) {
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 		}
 		
 
@@ -75,7 +75,7 @@ public class TestRedisCache extends CommonCache {
 			// 꼭 이럴때 NosqlCacheException 을 throw 해야 하나? 일반 Exception 을 throw 하는데?...
 			// 이 라인을 탄단건 getCacheValue, getCurrentVersion test 쪽에서 우리가 예상치 못한 err 가 발생했다는 뜻인데,
 			// Exception 을 throw 하나 그냥 곧바로 sql 을 실행하게 하나 별 차이가 없다고 생각한다.
-			throw new NosqlCacheException(e, 1000, new String[]{"Unexpected Error. Check Nosql common module."});
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[]{"Unexpected Error. Check Nosql common module."});
 		} finally {
 			
 		}
@@ -101,7 +101,7 @@ public class TestRedisCache extends CommonCache {
 	public int updateCacheValue(CacheValue newValue) throws NosqlCacheException {
 		
 		if(isRedisBlocking) {
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 		}
 		
 		int rtnValue = 0;
@@ -112,7 +112,7 @@ public class TestRedisCache extends CommonCache {
 		} catch (NosqlCacheException nce) {
 			throw nce;
 		} catch(Exception e) {
-			throw new NosqlCacheException(e, 1000, new String[]{"Unexpected Error. Check Nosql common module."});
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[]{"Unexpected Error. Check Nosql common module."});
 		} finally {
 			
 		}
@@ -126,7 +126,7 @@ public class TestRedisCache extends CommonCache {
 			throws NosqlCacheException {
 
 		if(isRedisBlocking) {
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 		}
 		
 		int rtnValue = 0;
@@ -136,7 +136,7 @@ public class TestRedisCache extends CommonCache {
 		} catch (NosqlCacheException nce) {
 			throw nce;
 		} catch(Exception e) {
-			throw new NosqlCacheException(e, 1000, new String[]{"Unexpected Error. Check Nosql common module."});
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[]{"Unexpected Error. Check Nosql common module."});
 		} finally {
 			
 		}
@@ -147,7 +147,7 @@ public class TestRedisCache extends CommonCache {
 	public CacheValue getCacheValue(RowKeyList rowKeys) throws NosqlCacheException {
 		
 		if(isRedisBlocking) {
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 		}
 		
 		CacheValue rtnValue = null;
@@ -157,7 +157,7 @@ public class TestRedisCache extends CommonCache {
 		} catch (NosqlCacheException nce) {
 			throw nce;
 		} catch(Exception e) {
-			throw new NosqlCacheException(e, 1000, new String[]{"Unexpected Error. Check Nosql common module."});
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[]{"Unexpected Error. Check Nosql common module."});
 		} finally {
 			
 		}
@@ -169,7 +169,7 @@ public class TestRedisCache extends CommonCache {
 			VersionUpdateCheckKey checkKeys) throws NosqlCacheException {
 		
 		if(isRedisBlocking) {
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 		}
 		
 		VersionUpdateCheckKey rtnValue = null;
@@ -179,7 +179,7 @@ public class TestRedisCache extends CommonCache {
 		} catch (NosqlCacheException nce) {
 			throw nce;
 		} catch(Exception e) {
-			throw new NosqlCacheException(e, 1000, new String[]{"Unexpected Error. Check Nosql common module."});
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[]{"Unexpected Error. Check Nosql common module."});
 		} finally {
 			
 		}
@@ -190,7 +190,7 @@ public class TestRedisCache extends CommonCache {
 	public void increaseUsageCount(CacheValue newValue) throws NosqlCacheException {
 	
 		if(isRedisBlocking) {
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 		}
 		
 		try {
@@ -198,7 +198,7 @@ public class TestRedisCache extends CommonCache {
 		} catch (NosqlCacheException nce) {
 			throw nce;
 		} catch(Exception e) {
-			throw new NosqlCacheException(e, 1000, new String[]{"Unexpected Error. Check Nosql common module."});
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[]{"Unexpected Error. Check Nosql common module."});
 		} finally {
 			
 		}
@@ -209,7 +209,7 @@ public class TestRedisCache extends CommonCache {
 	public void markUnavaliable(CacheValue newValue) throws NosqlCacheException {
 		
 		if(isRedisBlocking) {
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 		}
 		
 		try {
@@ -217,7 +217,7 @@ public class TestRedisCache extends CommonCache {
 		} catch (NosqlCacheException nce) {
 			throw nce;
 		} catch(Exception e) {
-			throw new NosqlCacheException(e, 1000, new String[]{"Unexpected Error. Check Nosql common module."});
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[]{"Unexpected Error. Check Nosql common module."});
 		} finally {
 			
 		}
@@ -231,7 +231,7 @@ public class TestRedisCache extends CommonCache {
 		int rtnValue = 0;
 		
 		if(isRedisBlocking) {
-			throw new NosqlCacheException(1013);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 		}
 		
 		try {
@@ -239,7 +239,7 @@ public class TestRedisCache extends CommonCache {
 		} catch (NosqlCacheException nce) {
 			throw nce;
 		} catch(Exception e) {
-			throw new NosqlCacheException(e, 1000, new String[]{"Unexpected Error. Check Nosql common module."});
+			throw new NosqlCacheException(e, NosqlCacheException.ECODE_COMMON_ERROR, new String[]{"Unexpected Error. Check Nosql common module."});
 		} finally {
 			
 		}

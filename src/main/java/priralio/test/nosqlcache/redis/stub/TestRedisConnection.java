@@ -115,7 +115,7 @@ public class TestRedisConnection extends CountingPoolConnection implements Stati
             throw nce;
         } catch (Exception e) {
             gLogger.error(e.getMessage(), e);
-            throw new NosqlCacheException(e, 2000, new String[0]);
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_REDIS_ERROR, new String[0]);
         }
         return aResult;
     }
@@ -155,7 +155,7 @@ public class TestRedisConnection extends CountingPoolConnection implements Stati
         } catch (Exception e) {
             gLogger.error(e.getMessage(), e);
             checkKeys.setSuccessfullyRetrievedFromRedis(false);
-            throw new NosqlCacheException(e, 2000, new String[0]);
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_REDIS_ERROR, new String[0]);
         }
         return checkKeys;
     }
@@ -176,7 +176,7 @@ public class TestRedisConnection extends CountingPoolConnection implements Stati
             throw nce;
         } catch (Exception e) {
             gLogger.error(e.getMessage(), e);
-            throw new NosqlCacheException(e, 2000, new String[0]);
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_REDIS_ERROR, new String[0]);
         }
         
     }
@@ -221,7 +221,7 @@ public class TestRedisConnection extends CountingPoolConnection implements Stati
             throw nce;
         } catch (Exception e) {
             gLogger.error(e.getMessage(), e);
-            throw new NosqlCacheException(e, 2000, new String[0]);
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_REDIS_ERROR, new String[0]);
         }
         return aResult;
     }
@@ -249,7 +249,7 @@ public class TestRedisConnection extends CountingPoolConnection implements Stati
             throw nce;
         } catch (Exception e) {
             gLogger.error(e.getMessage(), e);
-            throw new NosqlCacheException(e, 2000, new String[0]);
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_REDIS_ERROR, new String[0]);
         }
         return aResult;
     }
@@ -268,7 +268,7 @@ public class TestRedisConnection extends CountingPoolConnection implements Stati
             TestCommUtil.checkTestCase(newValue.getRowKeyList().getResultKey());
             boolean aIsExist = mJedisConnection.exists(aResultKey);
             if (!aIsExist) {
-                throw new InvalidParameterException(2008,
+                throw new InvalidParameterException(InvalidParameterException.ECODE_REDIS_INVALID_ROWKEYS,
                     new String[]{"No Exist Result Key"});
             }
 
@@ -289,7 +289,7 @@ public class TestRedisConnection extends CountingPoolConnection implements Stati
             throw nce;
         } catch (Exception e) {
             gLogger.error(e.getMessage(), e);
-            throw new NosqlCacheException(e, 2000, new String[0]);
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_REDIS_ERROR, new String[0]);
         }
     }
 
@@ -324,7 +324,7 @@ public class TestRedisConnection extends CountingPoolConnection implements Stati
             throw nce;
         } catch (Exception e) {
             gLogger.error(e.getMessage(), e);
-            throw new NosqlCacheException(e, 2000, new String[0]);
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_REDIS_ERROR, new String[0]);
         }
         return aResult;
     }
@@ -369,7 +369,7 @@ public class TestRedisConnection extends CountingPoolConnection implements Stati
             aPipeLine.sync();
         } catch (Exception e) {
             gLogger.error(e.getMessage(), e);
-            throw new NosqlCacheException(e, 2000, new String[0]);
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_REDIS_ERROR, new String[0]);
         }
         
     }

@@ -96,7 +96,7 @@ public class TestRedisConnectionPool extends CountingPoolWrapper {
             aConnection =  new TestRedisConnection(this.pool.getResource(), this);
         } catch (JedisConnectionException e) {
             e.printStackTrace();
-            throw new NosqlCacheException(e, 2002, new String[0]);
+            throw new NosqlCacheException(e, NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[0]);
         }
         return aConnection;
     }

@@ -71,7 +71,7 @@ public class TestRedisHAConnection  implements CacheConnection {
 		
 		if(slaveConnection == null)
 		{
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		
 		// Parameter and corruption errors propagate unchanged. They do not count as a pool failure
@@ -101,7 +101,7 @@ public class TestRedisHAConnection  implements CacheConnection {
 				anotherConnection = TestRedisPoolManager.getPoolManager().getConnectionFromOtherPool(originConnection);
 				if ( anotherConnection == null)
 				{
-					throw new NosqlCacheException(2002);
+					throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 					
 				}
 
@@ -135,7 +135,7 @@ public class TestRedisHAConnection  implements CacheConnection {
 
 		if(slaveConnection == null)
 		{
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		
 		try {
@@ -159,7 +159,7 @@ public class TestRedisHAConnection  implements CacheConnection {
 				anotherConnection = TestRedisPoolManager.getPoolManager().getConnectionFromOtherPool(originConnection);
 				if ( anotherConnection == null)
 				{
-					throw new NosqlCacheException(2002);
+					throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 					
 				}
 
@@ -190,7 +190,7 @@ public class TestRedisHAConnection  implements CacheConnection {
 			throws NosqlCacheException {
 		if(slaveConnection == null)
 		{
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 
 		try {
@@ -238,7 +238,7 @@ public class TestRedisHAConnection  implements CacheConnection {
 			throws NosqlCacheException {
 		if(slaveConnection == null)
 		{
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 
 		try {
@@ -284,7 +284,7 @@ public class TestRedisHAConnection  implements CacheConnection {
 		int rtnValue = 0;
 		if(slaveConnection == null)
 		{
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 
 		try {
@@ -337,7 +337,7 @@ public class TestRedisHAConnection  implements CacheConnection {
 
 		if(slaveConnection == null)
 		{
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		
 		TestRedisConnection masterConnection = null; 
@@ -397,7 +397,7 @@ public class TestRedisHAConnection  implements CacheConnection {
 
 		if(slaveConnection == null)
 		{
-			throw new NosqlCacheException(2002);
+			throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED);
 		}
 		
 		TestRedisConnection masterConnection = null; 

@@ -172,7 +172,7 @@ public class TestRedisPoolManager {
     }
 
     public TestRedisConnectionPool getRedisMasterPool() throws NosqlCacheException {
-        if(TestRedisPoolManager.isRedisBlocking) throw new NosqlCacheException(1013);
+        if(TestRedisPoolManager.isRedisBlocking) throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         return redisMasterPool;
     }
     
@@ -254,7 +254,7 @@ public class TestRedisPoolManager {
     
     public TestRedisConnection getConnection() throws NosqlCacheException {
 
-        if(TestRedisPoolManager.isRedisBlocking) throw new NosqlCacheException(1013);
+        if(TestRedisPoolManager.isRedisBlocking) throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
 
         TestRedisConnection connection = null;
         ReentrantReadWriteLock.ReadLock readLock = null;
@@ -273,7 +273,7 @@ public class TestRedisPoolManager {
             readLock.lock();
 
             if (runningPoolList.size() == 0) {
-                throw new NosqlCacheException(2002, new String[]{"There is no availiable pools in RedisPoolManager."});
+                throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"There is no availiable pools in RedisPoolManager."});
             }
 
             TestRedisConnectionPool pool = null;
@@ -326,7 +326,7 @@ public class TestRedisPoolManager {
 
         // Reached when every running pool is failed. It reports the same 2002 as an empty list.
         if (null == connection) {
-            throw new NosqlCacheException(2002, new String[]{"There is no availiable pools in RedisPoolManager."});
+            throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"There is no availiable pools in RedisPoolManager."});
         }
         return connection;
     } 
@@ -337,7 +337,7 @@ public class TestRedisPoolManager {
      */
     public TestRedisConnection getConnectionFromOtherPool(TestRedisConnection connection) throws NosqlCacheException {
 
-        if(TestRedisPoolManager.isRedisBlocking) throw new NosqlCacheException(1013);
+        if(TestRedisPoolManager.isRedisBlocking) throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         if (connection == null) {
             return getConnection();
         }
@@ -347,7 +347,7 @@ public class TestRedisPoolManager {
             readLock = readWriteLock.readLock();
             readLock.lock();
             if (runningPoolList.size() == 0) {
-                throw new NosqlCacheException(2002, new String[]{"There is no availiable pools in RedisPoolManager."});
+                throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"There is no availiable pools in RedisPoolManager."});
             }
             // With one running pool, the connection comes from it without checking isFailed() or
             // the parent pool.
@@ -369,7 +369,7 @@ public class TestRedisPoolManager {
             }
         }
         if (null == anotherConnection) {
-            throw new NosqlCacheException(2002, new String[]{"There is no availiable pools in RedisPoolManager."});
+            throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"There is no availiable pools in RedisPoolManager."});
         }
         return anotherConnection;
     }
@@ -380,7 +380,7 @@ public class TestRedisPoolManager {
      */
     public TestRedisConnection getConnectionFromSamePool(TestRedisConnection connection) throws NosqlCacheException {
 
-        if(TestRedisPoolManager.isRedisBlocking) throw new NosqlCacheException(1013);
+        if(TestRedisPoolManager.isRedisBlocking) throw new NosqlCacheException(NosqlCacheException.ECODE_COMMON_NOSQL_BLOCK);
         if (connection == null) {
             return getConnection();
         }
@@ -391,7 +391,7 @@ public class TestRedisPoolManager {
             readLock.lock();
 
             if (runningPoolList.size() == 0) {
-                throw new NosqlCacheException(2002, new String[]{"There is no availiable pools in RedisPoolManager."});
+                throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"There is no availiable pools in RedisPoolManager."});
             }
             
             for (int position = 0; position < runningPoolList.size(); position++) {
@@ -408,7 +408,7 @@ public class TestRedisPoolManager {
             }
         }
         if (null == anotherConnection) {
-            throw new NosqlCacheException(2002, new String[]{"This pool has already expired. So the new connection from this pool could be retrieved."});
+            throw new NosqlCacheException(NosqlCacheException.ECODE_REDIS_CONNECTION_FAILED, new String[]{"This pool has already expired. So the new connection from this pool could be retrieved."});
         }
         return anotherConnection;
     }
@@ -530,14 +530,14 @@ public class TestRedisPoolManager {
             writeLock.lock();
             // Failed pools are collected first and removed afterwards, so runningPoolList is not
             // changed while it is iterated.
-            List<TestRedisConnectionPool> tempList = new ArrayList<TestRedisConnectionPool>();
+            List<TestRedisConnectionPool> failedPools = new ArrayList<TestRedisConnectionPool>();
             for (TestRedisConnectionPool pool : runningPoolList) {
                 if(pool.isFailed()) {
-                    tempList.add(pool);
+                    failedPools.add(pool);
                 }
             }
             
-            for (TestRedisConnectionPool pool : tempList) {
+            for (TestRedisConnectionPool pool : failedPools) {
                 runningPoolList.remove(pool);
                 addFailedPoolList(pool);
             }

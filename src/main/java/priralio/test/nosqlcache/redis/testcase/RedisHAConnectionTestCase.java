@@ -490,8 +490,8 @@ public class RedisHAConnectionTestCase {
 
             // The connection that wrote the value is expected to miss it on this read. A freshly
             // opened second connection must then return it with every field intact.
-            CacheValue faildCache = redisConnection.getCacheValue(rowKeys);
-            Assert.assertFalse(faildCache.isExistInCache());
+            CacheValue failedCache = redisConnection.getCacheValue(rowKeys);
+            Assert.assertFalse(failedCache.isExistInCache());
 
             redisConnection1 = new TestRedisHAConnection();
 

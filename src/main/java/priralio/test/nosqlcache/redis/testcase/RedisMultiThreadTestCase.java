@@ -660,14 +660,14 @@ public class RedisMultiThreadTestCase {
 							}
 							
 							if (prevList.size() != updatedList.size())
-								exceptions.add(new NosqlCacheException(1000, "Data not matched"));	
+								exceptions.add(new NosqlCacheException(NosqlCacheException.ECODE_COMMON_ERROR, "Data not matched"));	
 							
 							for (int i = 0; i < prevList.size(); i++) {
 								// Every version must equal its value before the second update plus
 								// one. For example, prevList [5, 9] requires [6, 10]. Any further
 								// update during the run would fail this check.
 								if (prevList.get(i) + 1 != updatedList.get(i))
-									exceptions.add(new NosqlCacheException(1000, "Data not matched"));	
+									exceptions.add(new NosqlCacheException(NosqlCacheException.ECODE_COMMON_ERROR, "Data not matched"));	
 							}
                         }
                         Thread.sleep(10);
@@ -747,10 +747,10 @@ public class RedisMultiThreadTestCase {
                     	// A null type skips the cache-type check. Only checkNoSqlErrorTest passes
                     	// a type (USERDB), so each concurrent read must report USERDB there.
                     	if (null != type && type != cache.getLastExecutionCacheType())
-            				exceptions.add(new NosqlCacheException(1000, "Data not matched"));	
+            				exceptions.add(new NosqlCacheException(NosqlCacheException.ECODE_COMMON_ERROR, "Data not matched"));	
                     	
                     	if (list.size() != result.size()) {
-            				exceptions.add(new NosqlCacheException(1000, "Data not matched"));	
+            				exceptions.add(new NosqlCacheException(NosqlCacheException.ECODE_COMMON_ERROR, "Data not matched"));	
                     	}
                     	
                     	// CustomVO has no equals, so rows are compared field by field and by
@@ -760,11 +760,11 @@ public class RedisMultiThreadTestCase {
                     		CustomVO b = result.get(i);
                     		
                     		if(!StringUtils.equals(a.seriesNo, b.seriesNo)) {
-                    			exceptions.add(new NosqlCacheException(1000, "Data not matched"));	
+                    			exceptions.add(new NosqlCacheException(NosqlCacheException.ECODE_COMMON_ERROR, "Data not matched"));	
                     		}
                     		
                     		if(!StringUtils.equals(a.seriesYn, b.seriesYn)) {
-                    			exceptions.add(new NosqlCacheException(1000, "Data not matched"));	
+                    			exceptions.add(new NosqlCacheException(NosqlCacheException.ECODE_COMMON_ERROR, "Data not matched"));	
                     		}
                     	}
                     }
